@@ -16,8 +16,8 @@ import com.brabevel.util.HttpClientUtil;
 import com.brabevel.util.RexUtil;
 import com.brabevel.view.MyProgressDialog;
 
-import loopj.android.http.AsyncHttpResponseHandler;
-import loopj.android.http.RequestParams;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import org.apache.http.Header;
 import org.json.JSONException;

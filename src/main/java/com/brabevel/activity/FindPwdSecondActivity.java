@@ -13,8 +13,8 @@ import com.brabevel.R;
 import com.brabevel.util.HttpClientUtil;
 import com.brabevel.view.MyProgressDialog;
 
-import loopj.android.http.AsyncHttpResponseHandler;
-import loopj.android.http.RequestParams;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import org.apache.http.Header;
 import org.json.JSONException;

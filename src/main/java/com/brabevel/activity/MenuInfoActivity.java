@@ -17,8 +17,8 @@ import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListene
 import com.brabevel.R;
 import com.brabevel.util.HttpClientUtil;
 
-import loopj.android.http.AsyncHttpResponseHandler;
-import loopj.android.http.RequestParams;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import org.apache.http.Header;
 import org.json.JSONException;

@@ -31,8 +31,8 @@ import com.brabevel.util.SharedPreUtils;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 
-import loopj.android.http.AsyncHttpResponseHandler;
-import loopj.android.http.RequestParams;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import org.apache.http.Header;
 import org.json.JSONArray;

@@ -44,8 +44,8 @@ import com.brabevel.util.SharedPreUtils;
 
 import java.util.ArrayList;
 
-import loopj.android.http.AsyncHttpResponseHandler;
-import loopj.android.http.RequestParams;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import org.json.JSONArray;
 import org.json.JSONException;
