@@ -1,0 +1,96 @@
+package com.brabevel.activity;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.text.Html;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.Window;
+import android.widget.TextView;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.brabevel.R;
+
+/**
+ * 广告详情
+ */
+public class AdvertDetailActivity extends Activity implements View.OnClickListener {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(R.layout.activity_advert_detail);
+        initUI();
+    }
+
+    private void initUI() {
+        findViewById(R.id.iv_advert_detail_back).setOnClickListener(this);// 返回
+        TextView tvTitle = (TextView) findViewById(R.id.tv_advert_detail_title);// 标题
+        TextView tvContent = (TextView) findViewById(R.id.tv_advert_detail_content);// 内容
+
+        String name = getIntent().getStringExtra("name");
+        String content = getIntent().getStringExtra("content");
+        if (!TextUtils.isEmpty(name)) {
+            tvTitle.setText(name);
+        }
+        if (!TextUtils.isEmpty(content)) {
+            tvContent.setText(Html.fromHtml(content, new URLImageParser(tvContent), null));
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.iv_advert_detail_back:
+                finish();
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    class URLDrawable extends BitmapDrawable {
+        protected Bitmap bitmap;
+
+        @Override
+        public void draw(Canvas canvas) {
+            if (bitmap != null) {
+                canvas.drawBitmap(bitmap, 0, 0, getPaint());
+            }
+        }
+    }
+
+    class URLImageParser implements Html.ImageGetter {
+        TextView mTextView;
+
+        public URLImageParser(TextView t) {
+            mTextView = t;
+        }
+
+        @Override
+        public Drawable getDrawable(String source) {
+            final URLDrawable urlDrawable = new URLDrawable();
+            String url = source;
+            if (!source.contains("www.")) {
+                url = "http://www.app-server.example/" + source;
+            }
+            ImageLoader.getInstance().loadImage(url, new SimpleImageLoadingListener() {
+                @Override
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                    urlDrawable.bitmap = loadedImage;
+                    urlDrawable.setBounds(0, 0, loadedImage.getWidth(), loadedImage.getHeight());
+                    mTextView.invalidate();
+                    mTextView.setText(mTextView.getText());
+                }
+            });
+            return urlDrawable;
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.brabevel.bean;
+
+/**
+ * 项目的子分类
+ */
+public class ProjectChildBean{
+
+	private String id;
+	private String name;
+
+	public String getId(){
+		return id;
+	}
+
+	public void setId(String id){
+		this.id = id;
+	}
+
+	public String getName(){
+		return name;
+	}
+
+	public void setName(String name){
+		this.name = name;
+	}
+}
