@@ -61,6 +61,8 @@ public class AddAddressActivity extends Activity implements View.OnClickListener
 	private void initUI() {
 		findViewById(R.id.iv_add_address_back).setOnClickListener(this);
 		findViewById(R.id.ll_add_address_default).setOnClickListener(this);
+		findViewById(R.id.ll_add_address_area).setOnClickListener(this);
+		findViewById(R.id.rl_add_address_address).setOnClickListener(this);
 		findViewById(R.id.btn_add_address_save).setOnClickListener(this);
 		btnDelete = (Button) findViewById(R.id.btn_add_address_delete);
 		etName = (EditText) findViewById(R.id.et_add_address_name);

@@ -205,7 +205,7 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 			tvPayMethod.setText("微信支付");
 		}else if("1".equals(payMethod)){
 			tvPayMethod.setText("余额支付");
-		}else if("9".equals(payMethod)){
+		}else if("2".equals(payMethod)){
 			tvPayMethod.setText("现金支付");
 		}else{
 			tvPayMethod.setText("");

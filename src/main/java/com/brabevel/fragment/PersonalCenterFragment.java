@@ -246,6 +246,8 @@ public class PersonalCenterFragment extends Fragment implements View.OnClickList
                 if(!islogin){
                     Intent intent = new Intent(getActivity(), LoginActivity.class);
                     getActivity().startActivity(intent);
+                }else {
+                    showPicturePopup();
                 }
                 break;
             case R.id.btn_personal_recharge:
