@@ -319,7 +319,7 @@ public class PersonalCenterFragment extends Fragment implements View.OnClickList
         File PathFile=new File(PathInfo.SDPATH+PathInfo.getWholeHeadSubPath());
         Bitmap bitmap = null;
         if(!PathFile.exists()){
-            PathFile.mkdir();
+            PathFile.mkdirs();
         }
         switch (requestCode){
             case 1:
