@@ -48,7 +48,7 @@ public abstract class AppTestBase {
 		StaticValues.addressList.clear();
 	}
 
-	/** Launches MainActivity and waits until the home page shows the server's projects. */
+	/** Launches MainActivity, after the manifest's application class. */
 	protected MainActivity startApp() {
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
