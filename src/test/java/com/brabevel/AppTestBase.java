@@ -6,10 +6,12 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.brabevel.activity.MainActivity;
 import com.brabevel.constant.StaticValues;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -18,12 +20,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import shopserver.Billing;
 import shopserver.ShopServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,15 +78,48 @@ public abstract class AppTestBase {
 		fail("condition not reached in time");
 	}
 
-	/** Waits for the server's answer to show as the latest toast text. */
-	protected static String waitForToast() {
-		final Object before = ShadowToast.getLatestToast();
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast() != before;
-			}
-		});
+	/** Runs the action and waits for the toast it brings (often the server's answer); returns its text. */
+	protected static String toastAfter(Runnable action) {
+		final Toast before = ShadowToast.getLatestToast();
+		action.run();
+		waitUntil(() -> ShadowToast.getLatestToast() != before);
 		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Clicks the view and returns the toast that follows. */
+	protected static String tap(final Activity activity, final int id) {
+		return toastAfter(() -> click(activity, id));
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Hands the finished callee's result back to the caller, as Android does. */
+	protected static void returnResult(Activity caller, Activity callee) {
+		assertTrue(callee.isFinishing());
+		shadowOf(caller).receiveResult(callee.getIntent(), shadowOf(callee).getResultCode(),
+				shadowOf(callee).getResultIntent());
+		idle();
+	}
+
+	/** A request of user 1 straight to the shop server (test set-up and checks); it must succeed. */
+	protected static JSONObject post(String action, String... fields) {
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL(
+					"http://www.api.example/index.php?controller=app&action=" + action).openConnection();
+			c.setDoOutput(true);
+			StringBuilder body = new StringBuilder("device=android&uid=1");
+			for (int i = 0; i < fields.length; i += 2) {
+				body.append('&').append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
+			}
+			c.getOutputStream().write(body.toString().getBytes("UTF-8"));
+			JSONObject answer = new JSONObject(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next());
+			assertEquals(answer.optString("message"), "0", answer.getString("code"));
+			return answer;
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** The next activity the app started, created as Android would create it. */
@@ -97,12 +138,15 @@ public abstract class AppTestBase {
 	}
 
 	protected static void click(Activity activity, int id) {
-		View view = activity.findViewById(id);
-		view.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		activity.findViewById(id).performClick();
+		idle();
 	}
 
 	protected static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	protected static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 }

@@ -1,6 +1,5 @@
 package com.brabevel;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -480,10 +479,6 @@ public class HomeAccountTest extends AppTestBase {
 		assertEquals("4008001234", text(main, R.id.tv_item_menu_phone));
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private static void comeBack(ActivityController<MainActivity> controller) {
 		controller.pause().stop().restart().start().resume();
 		idle();
@@ -512,13 +507,6 @@ public class HomeAccountTest extends AppTestBase {
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertNotNull("no activity started", intent);
 		return intent;
-	}
-
-	private static String tap(Activity activity, int id) {
-		final Object before = ShadowToast.getLatestToast();
-		click(activity, id);
-		waitUntil(() -> ShadowToast.getLatestToast() != before);
-		return ShadowToast.getTextOfLatestToast();
 	}
 
 	private static void waitForContent(final MenuInfoActivity info, final String start) {

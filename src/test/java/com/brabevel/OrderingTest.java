@@ -33,12 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 
 import shopserver.Billing;
 
@@ -282,8 +278,7 @@ public class OrderingTest extends AppTestBase {
 		SettleAccountActivity settle = payRow(orders, 0);
 		assertEquals("￥40.0", text(settle, R.id.tv_settle_account_need_pay));
 		click(settle, R.id.ll_setele_account_alipay);
-		settle.findViewById(R.id.btn_settle_account_confirm).performClick();
-		assertEquals("支付未完成", waitForToast());
+		assertEquals("支付未完成", toastAfter(settle.findViewById(R.id.btn_settle_account_confirm)::performClick));
 		assertFalse(settle.isFinishing());
 		assertEquals("1 50.0", orders().getJSONObject(0).getString("status") + " " + balance());
 		Billing.pay = true;
@@ -326,16 +321,14 @@ public class OrderingTest extends AppTestBase {
 		row.findViewById(R.id.iv_item_my_order_state).performClick();
 		assertEquals(View.GONE, option.getVisibility());
 		row.findViewById(R.id.iv_item_my_order_state).performClick();
-		option.findViewById(R.id.btn_item_order_cancel).performClick();
-		assertEquals("订单取消成功", waitForToast());
+		assertEquals("订单取消成功", toastAfter(() -> option.findViewById(R.id.btn_item_order_cancel).performClick()));
 		idle();
 		assertEquals("已取消", text(orders.getChildAt(0), R.id.tv_item_my_order_state));
 		assertEquals(View.GONE, orders.getChildAt(0).findViewById(R.id.ll_item_my_order_option).getVisibility());
 		assertEquals("3", orders().getJSONObject(0).getString("status"));
 		orders.setSelection(orders.getAdapter().getCount() - 1);
 		waitUntil(() -> orders.getAdapter().getCount() == 12);
-		orders.setSelection(orders.getAdapter().getCount() - 1);
-		assertEquals("没有更多订单了", waitForToast());
+		assertEquals("没有更多订单了", toastAfter(() -> orders.setSelection(orders.getAdapter().getCount() - 1)));
 		orders.setSelection(0);
 		idle();
 		orders.getChildAt(0).performClick();
@@ -381,8 +374,7 @@ public class OrderingTest extends AppTestBase {
 		click(detail, R.id.btn_order_detail_pay);
 		SettleAccountActivity settle = nextActivity(SettleAccountActivity.class);
 		assertEquals(orders().getJSONObject(0).getString("order_no"), settle.getIntent().getStringExtra("order_no"));
-		detail.findViewById(R.id.btn_order_detail_cancel).performClick();
-		assertEquals("订单取消成功", waitForToast());
+		assertEquals("订单取消成功", toastAfter(() -> detail.findViewById(R.id.btn_order_detail_cancel).performClick()));
 		waitUntil(() -> option.getVisibility() == View.GONE);
 		assertEquals("3", orders().getJSONObject(0).getString("status"));
 	}
@@ -496,21 +488,6 @@ public class OrderingTest extends AppTestBase {
 		returnResult(caller, coupons);
 	}
 
-	private static void returnResult(Activity caller, Activity callee) {
-		assertTrue(callee.isFinishing());
-		shadowOf(caller).receiveResult(callee.getIntent(), shadowOf(callee).getResultCode(),
-				shadowOf(callee).getResultIntent());
-		idle();
-	}
-
-	private static void idle() {
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
 	private static String texts(View root, int... ids) {
 		StringBuilder all = new StringBuilder();
 		for (int id : ids) {
@@ -536,24 +513,5 @@ public class OrderingTest extends AppTestBase {
 
 	private static String balance() throws Exception {
 		return post("account_log").getJSONObject("result").getString("balance");
-	}
-
-	/** A request of user 1 straight to the shop server (test set-up and checks). */
-	private static JSONObject post(String action, String... fields) {
-		try {
-			HttpURLConnection c = (HttpURLConnection) new URL(
-					"http://www.api.example/index.php?controller=app&action=" + action).openConnection();
-			c.setDoOutput(true);
-			StringBuilder body = new StringBuilder("device=android&uid=1");
-			for (int i = 0; i < fields.length; i += 2) {
-				body.append('&').append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
-			}
-			c.getOutputStream().write(body.toString().getBytes("UTF-8"));
-			JSONObject answer = new JSONObject(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next());
-			assertEquals(answer.optString("message"), "0", answer.getString("code"));
-			return answer;
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
 	}
 }

@@ -11,7 +11,6 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.SurfaceView;
 import android.view.View;
@@ -20,7 +19,6 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RadioGroup;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.brabevel.activity.AddAddressActivity;
 import com.brabevel.activity.AddCouponActivity;
@@ -41,7 +39,6 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -50,20 +47,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
-import java.util.Scanner;
 
 import javax.imageio.ImageIO;
 
@@ -172,7 +164,7 @@ public class PersonalCentreTest extends AppTestBase {
 		Billing.pay = true;
 		click(r, R.id.btn_recharge_200);
 		click(r, R.id.ll_recharge_wechat);
-		assertEquals("充值成功", answer(r, R.id.btn_recharge_recharge_now));
+		assertEquals("充值成功", tap(r, R.id.btn_recharge_recharge_now));
 		assertEquals("250.0元", text(r, R.id.tv_recharge_balance));
 		click(r, R.id.iv_recharge_back);
 		assertTrue(r.isFinishing());
@@ -183,22 +175,22 @@ public class PersonalCentreTest extends AppTestBase {
 	@Test
 	public void rechargeRefusesMissingOrBadAmountsAndUnpaidBilling() throws Exception {
 		RechargeActivity r = open(R.id.btn_personal_recharge, RechargeActivity.class);
-		assertEquals("请选择充值金额", answer(r, R.id.btn_recharge_recharge_now));
+		assertEquals("请选择充值金额", tap(r, R.id.btn_recharge_recharge_now));
 		click(r, R.id.btn_recharge_other);
 		assertEquals(View.VISIBLE, r.findViewById(R.id.ll_recharge_other_balance).getVisibility());
 		for (String bad : new String[] {"", "0", "-5", "abc"}) {
 			type(r, R.id.et_recharge_other_balance, bad);
-			assertEquals("请输入正确的充值金额", answer(r, R.id.btn_recharge_recharge_now));
+			assertEquals("请输入正确的充值金额", tap(r, R.id.btn_recharge_recharge_now));
 		}
 		click(r, R.id.btn_recharge_100);
 		assertEquals(View.GONE, r.findViewById(R.id.ll_recharge_other_balance).getVisibility());
-		assertEquals("支付未完成", answer(r, R.id.btn_recharge_recharge_now));
+		assertEquals("支付未完成", tap(r, R.id.btn_recharge_recharge_now));
 		assertEquals("50.0元", text(r, R.id.tv_recharge_balance));
 		assertEquals("50.0", post("account_log").getJSONObject("result").getString("balance"));
 		Billing.pay = true;
 		click(r, R.id.btn_recharge_other);
 		type(r, R.id.et_recharge_other_balance, "12.5");
-		assertEquals("充值成功", answer(r, R.id.btn_recharge_recharge_now));
+		assertEquals("充值成功", tap(r, R.id.btn_recharge_recharge_now));
 		assertEquals("62.5元", text(r, R.id.tv_recharge_balance));
 	}
 
@@ -211,7 +203,7 @@ public class PersonalCentreTest extends AppTestBase {
 		AddCouponActivity add = nextActivity(AddCouponActivity.class);
 		type(add, R.id.et_add_coupon_number, "10001");
 		type(add, R.id.et_add_coupon_pwd, "111111");
-		assertEquals("添加成功", answer(add, R.id.btn_add_coupon_add));
+		assertEquals("添加成功", tap(add, R.id.btn_add_coupon_add));
 		assertTrue(add.isFinishing());
 		resume(list);
 		waitUntil(() -> count(list, COUPONS) == 1);
@@ -227,18 +219,18 @@ public class PersonalCentreTest extends AppTestBase {
 		MyCouponActivity list = open(R.id.ll_personal_coupon, MyCouponActivity.class);
 		click(list, R.id.btn_my_coupon_add);
 		AddCouponActivity add = nextActivity(AddCouponActivity.class);
-		assertEquals("请填写卡号", answer(add, R.id.btn_add_coupon_add));
+		assertEquals("请填写卡号", tap(add, R.id.btn_add_coupon_add));
 		type(add, R.id.et_add_coupon_number, "10003");
-		assertEquals("请填写密码", answer(add, R.id.btn_add_coupon_add));
+		assertEquals("请填写密码", tap(add, R.id.btn_add_coupon_add));
 		type(add, R.id.et_add_coupon_pwd, "000000");
-		assertEquals("卡号或密码错误", answer(add, R.id.btn_add_coupon_add));
+		assertEquals("卡号或密码错误", tap(add, R.id.btn_add_coupon_add));
 		type(add, R.id.et_add_coupon_pwd, "333333");
-		assertEquals("添加成功", answer(add, R.id.btn_add_coupon_add));
+		assertEquals("添加成功", tap(add, R.id.btn_add_coupon_add));
 		click(list, R.id.btn_my_coupon_add);
 		add = nextActivity(AddCouponActivity.class);
 		type(add, R.id.et_add_coupon_number, "10003");
 		type(add, R.id.et_add_coupon_pwd, "333333");
-		assertEquals("该优惠券已被领取", answer(add, R.id.btn_add_coupon_add));
+		assertEquals("该优惠券已被领取", tap(add, R.id.btn_add_coupon_add));
 		post("receiveticket", "card_name", "10004", "card_pwd", "444444");
 		order("ticket_id", "4");
 		assertEquals("没有更多优惠券了", toastAfter(() -> resume(list)));
@@ -257,9 +249,9 @@ public class PersonalCentreTest extends AppTestBase {
 		click(add, R.id.iv_add_coupon_scan);
 		CaptureActivity scan = nextActivity(CaptureActivity.class);
 		feed(scan, "{\"key\":\"SELLER10\"}");
-		back(add, scan);
+		returnResult(add, scan);
 		assertEquals("SELLER10", text(add, R.id.et_add_coupon_number));
-		assertEquals("添加成功", answer(add, R.id.btn_add_coupon_add));
+		assertEquals("添加成功", tap(add, R.id.btn_add_coupon_add));
 		assertTrue(add.isFinishing());
 		resume(list);
 		waitUntil(() -> count(list, COUPONS) == 1);
@@ -275,12 +267,12 @@ public class PersonalCentreTest extends AppTestBase {
 		click(list, R.id.btn_my_coupon_add);
 		AddSellerCouponActivity add = nextActivity(AddSellerCouponActivity.class);
 		assertEquals(View.GONE, add.findViewById(R.id.et_add_coupon_pwd).getVisibility());
-		assertEquals("请填写卡号", answer(add, R.id.btn_add_coupon_add));
+		assertEquals("请填写卡号", tap(add, R.id.btn_add_coupon_add));
 		type(add, R.id.et_add_coupon_number, "NOSUCH");
-		assertEquals("优惠券不存在", answer(add, R.id.btn_add_coupon_add));
+		assertEquals("优惠券不存在", tap(add, R.id.btn_add_coupon_add));
 		post("receive_seller_ticket", "key", "SELLER200");
 		type(add, R.id.et_add_coupon_number, "SELLER200");
-		assertEquals("您已领取过该优惠券", answer(add, R.id.btn_add_coupon_add));
+		assertEquals("您已领取过该优惠券", tap(add, R.id.btn_add_coupon_add));
 		order("seller_ticket_id", "1");
 		resume(list);
 		waitUntil(() -> count(list, COUPONS) == 1);
@@ -297,7 +289,7 @@ public class PersonalCentreTest extends AppTestBase {
 		CaptureActivity scan = nextActivity(CaptureActivity.class);
 		feed(scan, "{\"card_name\":\"10002\",\"card_pwd\":\"222222\"}");
 		assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
-		back(add, scan);
+		returnResult(add, scan);
 		assertEquals("10002", text(add, R.id.et_add_coupon_number));
 		assertEquals("222222", text(add, R.id.et_add_coupon_pwd));
 	}
@@ -360,8 +352,8 @@ public class PersonalCentreTest extends AppTestBase {
 		type(add, R.id.et_add_address_name, "王五");
 		type(add, R.id.et_add_address_phone, "13900000003");
 		type(add, R.id.et_add_address_address, "机场");
-		assertEquals("保存成功", answer(add, R.id.btn_add_address_save));
-		back(list, add);
+		assertEquals("保存成功", tap(add, R.id.btn_add_address_save));
+		returnResult(list, add);
 		assertTrue(list.isFinishing());
 		assertEquals("1/3/null", result(list));
 	}
@@ -384,8 +376,8 @@ public class PersonalCentreTest extends AppTestBase {
 		type(add, R.id.et_add_address_name, "张三");
 		type(add, R.id.et_add_address_phone, "13900000001");
 		click(add, R.id.ll_add_address_default);
-		assertEquals("保存成功", answer(add, R.id.btn_add_address_save));
-		back(list, add);
+		assertEquals("保存成功", tap(add, R.id.btn_add_address_save));
+		returnResult(list, add);
 		resume(list);
 		waitUntil(() -> count(list, ADDRESSES) == 1);
 		View row = row(list, ADDRESSES, 0);
@@ -394,8 +386,8 @@ public class PersonalCentreTest extends AppTestBase {
 		AddAddressActivity edit = nextActivity(AddAddressActivity.class);
 		type(edit, R.id.et_add_address_name, "王五");
 		click(edit, R.id.ll_add_address_default);
-		assertEquals("保存成功", answer(edit, R.id.btn_add_address_save));
-		back(list, edit);
+		assertEquals("保存成功", tap(edit, R.id.btn_add_address_save));
+		returnResult(list, edit);
 		resume(list);
 		waitUntil(() -> "王五".equals(text(row(list, ADDRESSES, 0), R.id.tv_item_address_name)));
 		row = row(list, ADDRESSES, 0);
@@ -419,15 +411,15 @@ public class PersonalCentreTest extends AppTestBase {
 		click(list, R.id.btn_deliver_address_add);
 		AddAddressActivity add = nextActivity(AddAddressActivity.class);
 		assertEquals("", text(add, R.id.et_add_address_address));
-		assertEquals("请填写收件人姓名", answer(add, R.id.btn_add_address_save));
+		assertEquals("请填写收件人姓名", tap(add, R.id.btn_add_address_save));
 		type(add, R.id.et_add_address_name, "李四");
-		assertEquals("请填写收件人电话", answer(add, R.id.btn_add_address_save));
+		assertEquals("请填写收件人电话", tap(add, R.id.btn_add_address_save));
 		type(add, R.id.et_add_address_phone, "13900000002");
-		assertEquals("请填写收件人地址", answer(add, R.id.btn_add_address_save));
+		assertEquals("请填写收件人地址", tap(add, R.id.btn_add_address_save));
 		type(add, R.id.et_add_address_address, "火车站");
 		click(add, R.id.ll_add_address_default);
-		assertEquals("保存成功", answer(add, R.id.btn_add_address_save));
-		back(list, add);
+		assertEquals("保存成功", tap(add, R.id.btn_add_address_save));
+		returnResult(list, add);
 		resume(list);
 		waitUntil(() -> count(list, ADDRESSES) == 2);
 		assertEquals(View.GONE, tag(row(list, ADDRESSES, 0)));
@@ -453,12 +445,12 @@ public class PersonalCentreTest extends AppTestBase {
 		assertEquals("福建省/厦门市/思明区/软件园", areaText(area));
 		pick(area, R.id.tv_edit_area_city, "福州市");
 		assertEquals("福建省/福州市/选择区县/软件园", areaText(area));
-		assertEquals("请先选择地区", answer(area, R.id.btn_edit_area_save));
+		assertEquals("请先选择地区", tap(area, R.id.btn_edit_area_save));
 		pick(area, R.id.tv_edit_area_city, "厦门市");
 		pick(area, R.id.tv_edit_area_area, "湖里区");
 		type(area, R.id.et_edit_area_address, "火车站");
 		click(area, R.id.btn_edit_area_save);
-		back(add, area);
+		returnResult(add, area);
 		assertEquals("福建省-厦门市-湖里区", text(add, R.id.tv_add_address_area));
 		assertEquals("火车站", text(add, R.id.et_add_address_address));
 		click(add, R.id.rl_add_address_address);
@@ -469,19 +461,19 @@ public class PersonalCentreTest extends AppTestBase {
 	public void editAreaAsksParentsFirstAndClearsLowerLevels() {
 		ActivityController<EditAreaActivity> c = Robolectric.buildActivity(EditAreaActivity.class).setup();
 		EditAreaActivity area = c.get();
-		assertEquals("请先选择省份", answer(area, R.id.tv_edit_area_city));
-		assertEquals("请先选择城市", answer(area, R.id.tv_edit_area_area));
-		assertEquals("请先选择省份", answer(area, R.id.btn_edit_area_save));
+		assertEquals("请先选择省份", tap(area, R.id.tv_edit_area_city));
+		assertEquals("请先选择城市", tap(area, R.id.tv_edit_area_area));
+		assertEquals("请先选择省份", tap(area, R.id.btn_edit_area_save));
 		pick(area, R.id.tv_edit_area_province, "福建省");
-		assertEquals("请先选择城市", answer(area, R.id.btn_edit_area_save));
+		assertEquals("请先选择城市", tap(area, R.id.btn_edit_area_save));
 		pick(area, R.id.tv_edit_area_city, "厦门市");
 		pick(area, R.id.tv_edit_area_area, "思明区");
-		assertEquals("请填写详细地址", answer(area, R.id.btn_edit_area_save));
+		assertEquals("请填写详细地址", tap(area, R.id.btn_edit_area_save));
 		pick(area, R.id.tv_edit_area_province, "福建省");
 		assertEquals("福建省/厦门市/思明区/", areaText(area));
 		pick(area, R.id.tv_edit_area_province, "北京市");
 		assertEquals("北京市/选择城市/选择区县/", areaText(area));
-		assertEquals("请先选择城市", answer(area, R.id.tv_edit_area_area));
+		assertEquals("请先选择城市", tap(area, R.id.tv_edit_area_area));
 		click(area, R.id.iv_edit_area_back);
 		assertTrue(area.isFinishing());
 		assertEquals(0, shadowOf(area).getResultCode());
@@ -503,10 +495,6 @@ public class PersonalCentreTest extends AppTestBase {
 
 	private static Application app() {
 		return RuntimeEnvironment.getApplication();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private MainActivity personal() {
@@ -543,12 +531,6 @@ public class PersonalCentreTest extends AppTestBase {
 		idle();
 	}
 
-	private static void back(Activity parent, Activity child) {
-		assertTrue(child.isFinishing());
-		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-		idle();
-	}
-
 	private static String result(Activity a) {
 		Intent data = shadowOf(a).getResultIntent();
 		return shadowOf(a).getResultCode() + "/" + data.getStringExtra("id") + "/" + data.getStringExtra("value");
@@ -557,17 +539,6 @@ public class PersonalCentreTest extends AppTestBase {
 	private static void assertStarted(Class<?> screen) {
 		Intent intent = shadowOf(app()).getNextStartedActivity();
 		assertEquals(screen.getName(), intent == null ? null : intent.getComponent().getClassName());
-	}
-
-	private static String answer(Activity a, int id) {
-		return toastAfter(() -> click(a, id));
-	}
-
-	private static String toastAfter(Runnable action) {
-		Toast before = ShadowToast.getLatestToast();
-		action.run();
-		waitUntil(() -> ShadowToast.getLatestToast() != before);
-		return ShadowToast.getTextOfLatestToast();
 	}
 
 	private static void popupClick(int id) {
@@ -591,10 +562,6 @@ public class PersonalCentreTest extends AppTestBase {
 	private static String areaText(Activity a) {
 		return text(a, R.id.tv_edit_area_province) + "/" + text(a, R.id.tv_edit_area_city) + "/"
 				+ text(a, R.id.tv_edit_area_area) + "/" + text(a, R.id.et_edit_area_address);
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	private static int count(Activity a, int listId) {
@@ -665,7 +632,7 @@ public class PersonalCentreTest extends AppTestBase {
 
 	private static void assertUploadedHead() throws Exception {
 		assertEquals("upload/head/1_1.png", SharedPreUtils.getString("head_img"));
-		BufferedImage up = ImageIO.read(new URL("http://127.0.0.1/upload/head/1_1.png"));
+		BufferedImage up = ImageIO.read(new URL("http://www.app-server.example/upload/head/1_1.png"));
 		assertEquals(160, up.getWidth());
 		assertEquals(160, up.getHeight());
 		for (int[] p : new int[][] {{0, 0}, {159, 159}, {0, 80}, {80, 0}}) {
@@ -686,22 +653,5 @@ public class PersonalCentreTest extends AppTestBase {
 	private static void address(String name, String area, String address, String isDefault) throws Exception {
 		post("address_edit", "accept_name", name, "mobile", name.equals("张三") ? "13900000001" : "13900000002",
 				"province", "350000", "city", "350200", "area", area, "address", address, "default", isDefault);
-	}
-
-	/** Another device's request for user 1, straight to the shop-server stand-in. */
-	private static JSONObject post(String action, String... kv) throws Exception {
-		StringBuilder form = new StringBuilder("device=android&uid=1");
-		for (int i = 0; i < kv.length; i += 2) {
-			form.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-		}
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1/index.php?controller=app&action=" + action)
-				.openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(form.toString().getBytes("UTF-8"));
-		}
-		try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
-			return new JSONObject(in.useDelimiter("\\A").next());
-		}
 	}
 }
