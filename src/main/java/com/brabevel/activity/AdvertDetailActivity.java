@@ -1,10 +1,6 @@
 package com.brabevel.activity;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.TextUtils;
@@ -12,8 +8,6 @@ import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.brabevel.R;
 
 /**
@@ -40,7 +34,7 @@ public class AdvertDetailActivity extends Activity implements View.OnClickListen
             tvTitle.setText(name);
         }
         if (!TextUtils.isEmpty(content)) {
-            tvContent.setText(Html.fromHtml(content, new URLImageParser(tvContent), null));
+            tvContent.setText(Html.fromHtml(content, new MenuInfoActivity.URLImageParser(tvContent), null));
         }
     }
 
@@ -53,44 +47,6 @@ public class AdvertDetailActivity extends Activity implements View.OnClickListen
 
             default:
                 break;
-        }
-    }
-
-    class URLDrawable extends BitmapDrawable {
-        protected Bitmap bitmap;
-
-        @Override
-        public void draw(Canvas canvas) {
-            if (bitmap != null) {
-                canvas.drawBitmap(bitmap, 0, 0, getPaint());
-            }
-        }
-    }
-
-    class URLImageParser implements Html.ImageGetter {
-        TextView mTextView;
-
-        public URLImageParser(TextView t) {
-            mTextView = t;
-        }
-
-        @Override
-        public Drawable getDrawable(String source) {
-            final URLDrawable urlDrawable = new URLDrawable();
-            String url = source;
-            if (!source.contains("www.")) {
-                url = "http://www.app-server.example/" + source;
-            }
-            ImageLoader.getInstance().loadImage(url, new SimpleImageLoadingListener() {
-                @Override
-                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                    urlDrawable.bitmap = loadedImage;
-                    urlDrawable.setBounds(0, 0, loadedImage.getWidth(), loadedImage.getHeight());
-                    mTextView.invalidate();
-                    mTextView.setText(mTextView.getText());
-                }
-            });
-            return urlDrawable;
         }
     }
 }

@@ -138,7 +138,7 @@ public class MenuInfoActivity extends Activity implements View.OnClickListener {
         }
     }
 
-    public class URLDrawable extends BitmapDrawable {
+    public static class URLDrawable extends BitmapDrawable {
         protected Bitmap bitmap;
 
         @Override
@@ -149,7 +149,7 @@ public class MenuInfoActivity extends Activity implements View.OnClickListener {
         }
     }
 
-    public class URLImageParser implements Html.ImageGetter {
+    public static class URLImageParser implements Html.ImageGetter {
         TextView mTextView;
 
         public URLImageParser(TextView t) {
