@@ -295,7 +295,8 @@ public class OrderingTest extends AppTestBase {
 		assertEquals("2 2", order.getString("status") + " " + order.getString("pay_type"));
 	}
 
-	// job 6: the orders tab lists ten a page, newest first, with status; 取消 cancels; the end loads more until empty
+	// job 6: the orders tab lists ten a page, newest first, with status (a paid row's icon opens nothing, even in a
+	// reused row); 取消 cancels; the end loads more until empty
 	@Test
 	public void ordersTabListsPagesAndCancels() throws Exception {
 		address("张三", "1");
@@ -315,6 +316,10 @@ public class OrderingTest extends AppTestBase {
 						R.id.tv_item_my_order_time, R.id.tv_item_my_order_state));
 		assertEquals("已付款", text(orders.getChildAt(1), R.id.tv_item_my_order_state));
 		assertEquals("已取消", text(orders.getChildAt(2), R.id.tv_item_my_order_state));
+		View reused = orders.getAdapter().getView(1, orders.getAdapter().getView(0, null, orders), orders);
+		reused.findViewById(R.id.iv_item_my_order_state).performClick();
+		assertEquals(View.GONE, reused.findViewById(R.id.ll_item_my_order_option).getVisibility());
+		assertNull(shadowOf(main).getNextStartedActivity());
 		View option = row.findViewById(R.id.ll_item_my_order_option);
 		row.findViewById(R.id.iv_item_my_order_state).performClick();
 		assertEquals(View.VISIBLE, option.getVisibility());

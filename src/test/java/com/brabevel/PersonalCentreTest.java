@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.location.Address;
 import android.location.Geocoder;
@@ -15,6 +16,7 @@ import android.provider.MediaStore;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RadioGroup;
@@ -27,6 +29,7 @@ import com.brabevel.activity.ChangePwdActivity;
 import com.brabevel.activity.DeliverAddressActivity;
 import com.brabevel.activity.EditAreaActivity;
 import com.brabevel.activity.LoginActivity;
+import com.brabevel.activity.LogoutActivity;
 import com.brabevel.activity.MainActivity;
 import com.brabevel.activity.MessagesActivity;
 import com.brabevel.activity.MyCouponActivity;
@@ -38,6 +41,8 @@ import com.brabevel.zxing.CaptureActivity;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -115,7 +120,7 @@ public class PersonalCentreTest extends AppTestBase {
 		}
 	}
 
-	// job 2
+	// job 2: the centre then shows the uploaded head, and the logo once logged out
 	@Test
 	public void headPictureFromAlbumIsCutScaledAndUploaded() throws Exception {
 		MainActivity main = loggedIn();
@@ -128,6 +133,13 @@ public class PersonalCentreTest extends AppTestBase {
 		assertEquals("上传成功", toastAfter(() -> shadowOf(main).receiveResult(pick, Activity.RESULT_OK,
 				new Intent().setData(Uri.fromFile(png)))));
 		assertUploadedHead();
+		final ImageView head = main.findViewById(R.id.iv_personal_head);
+		waitUntil(() -> MemoryCacheUtils.findCachedBitmapsForImageUri("http://www.store.example/upload/head/1_1.png",
+				ImageLoader.getInstance().getMemoryCache()).contains(((BitmapDrawable) head.getDrawable()).getBitmap()));
+		click(main, R.id.tv_item_menu_logout);
+		click(nextActivity(LogoutActivity.class), R.id.btn_logout_exit);
+		resume(main);
+		assertEquals(R.drawable.logo_white, shadowOf(head.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test

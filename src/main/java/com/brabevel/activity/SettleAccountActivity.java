@@ -34,9 +34,6 @@ public class SettleAccountActivity extends Activity implements View.OnClickListe
 
     private String order_id;
 
-    // 是否从确认订单直接进入
-    private boolean check;
-
     private TextView tvAmount;
 
     private TextView tvBalance;
@@ -72,7 +69,6 @@ public class SettleAccountActivity extends Activity implements View.OnClickListe
 
         order_no = getIntent().getStringExtra("order_no");
         order_id = getIntent().getStringExtra("order_id");
-        check = getIntent().getBooleanExtra("check", false);
 
         initUI();
         requestOrder();

@@ -314,28 +314,28 @@ public class OrderFragment extends Fragment implements AbsListView.OnScrollListe
 				viewHolder.tvState
 						.setTextColor(resources.getColor(R.color.green));
 				viewHolder.llOption.setVisibility(View.GONE);
-				convertView.setOnClickListener(null);
+				viewHolder.ivState.setOnClickListener(null);
 			} else if ("3".equals(orderBean.getState())) {// 已取消
 				viewHolder.ivState.setImageResource(R.drawable.order_timeout);
 				viewHolder.tvState.setText(resources.getString(R.string.str_order_cancel));
 				viewHolder.tvState.setTextColor(resources
 						.getColor(R.color.gray_rbt_text));
 				viewHolder.llOption.setVisibility(View.GONE);
-				convertView.setOnClickListener(null);
+				viewHolder.ivState.setOnClickListener(null);
 			} else if ("4".equals(orderBean.getState())) {// 已超时
 				viewHolder.ivState.setImageResource(R.drawable.order_timeout);
 				viewHolder.tvState.setText(resources.getString(R.string.str_timeout));
 				viewHolder.tvState.setTextColor(resources
 						.getColor(R.color.gray_rbt_text));
 				viewHolder.llOption.setVisibility(View.GONE);
-				convertView.setOnClickListener(null);
+				viewHolder.ivState.setOnClickListener(null);
 			} else if ("5".equals(orderBean.getState())) {// 订单完成
 				viewHolder.ivState.setImageResource(R.drawable.order_done);
 				viewHolder.tvState.setText(resources.getString(R.string.str_done));
 				viewHolder.tvState.setTextColor(resources
 						.getColor(R.color.blue_btn));
 				viewHolder.llOption.setVisibility(View.GONE);
-				convertView.setOnClickListener(null);
+				viewHolder.ivState.setOnClickListener(null);
 			}
 
 			convertView.setOnClickListener(new View.OnClickListener() {

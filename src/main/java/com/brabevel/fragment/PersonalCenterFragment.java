@@ -30,6 +30,7 @@ import com.brabevel.activity.MyCouponActivity;
 import com.brabevel.activity.RechargeActivity;
 import com.brabevel.activity.SellerCouponActivity;
 import com.brabevel.util.HttpClientUtil;
+import com.brabevel.util.ImageLoaderUtil;
 import com.brabevel.util.PathInfo;
 import com.brabevel.util.PictureDispose;
 import com.brabevel.util.SharedPreUtils;
@@ -88,7 +89,7 @@ public class PersonalCenterFragment extends Fragment implements View.OnClickList
             String account = SharedPreUtils.getString("phone");
             String balance = SharedPreUtils.getString("account_balance");
 
-            ivHead.setImageResource(R.drawable.logo_white);
+            ImageLoaderUtil.DisplayImage(TextUtils.isEmpty(icon) ? null : "http://www.store.example/" + icon, ivHead, R.drawable.logo_white);
 
             if(TextUtils.isEmpty(account)){
                 tvAccount.setText("");
