@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.SurfaceView;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -65,6 +66,7 @@ import java.util.Locale;
 import javax.imageio.ImageIO;
 
 import shopserver.Billing;
+import shopserver.ShopServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -144,7 +146,10 @@ public class PersonalCentreTest extends AppTestBase {
 
 	@Test
 	public void headPictureFromCameraOrCancelled() throws Exception {
-		MainActivity main = loggedIn();
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = c.get();
+		((RadioGroup) main.findViewById(R.id.rg_main_button)).getChildAt(2).performClick();
+		login(main);
 		click(main, R.id.iv_personal_head);
 		PopupWindow popup = shadowOf(app()).getLatestPopupWindow();
 		assertTrue(popup.isShowing());
@@ -162,7 +167,9 @@ public class PersonalCentreTest extends AppTestBase {
 		idle();
 		assertEquals("", SharedPreUtils.getString("head_img"));
 		picture(200, 300, new File(((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
-		assertEquals("上传成功", toastAfter(() -> shadowOf(main).receiveResult(shot, Activity.RESULT_OK, null)));
+		// the centre is recreated while the camera is open
+		MainActivity again = c.recreate().get();
+		assertEquals("上传成功", toastAfter(() -> shadowOf(again).receiveResult(shot, Activity.RESULT_OK, null)));
 		assertUploadedHead();
 	}
 
@@ -219,6 +226,7 @@ public class PersonalCentreTest extends AppTestBase {
 		assertTrue(add.isFinishing());
 		resume(list);
 		waitUntil(() -> count(list, COUPONS) == 1);
+		assertTrue(ShopServer.overTls("receiveticket") && ShopServer.overTls("myticket"));
 		View row = row(list, COUPONS, 0);
 		assertCoupon(row, "10", "新用户优惠券", "26/01/01 - 36/12/31", "使用");
 		row.findViewById(R.id.tv_item_coupon_state).performClick();
@@ -229,6 +237,7 @@ public class PersonalCentreTest extends AppTestBase {
 	@Test
 	public void couponCardRulesAndListStates() throws Exception {
 		MyCouponActivity list = open(R.id.ll_personal_coupon, MyCouponActivity.class);
+		waitUntil(() -> count(list, COUPONS) == 0);
 		click(list, R.id.btn_my_coupon_add);
 		AddCouponActivity add = nextActivity(AddCouponActivity.class);
 		assertEquals("请填写卡号", tap(add, R.id.btn_add_coupon_add));
@@ -249,12 +258,14 @@ public class PersonalCentreTest extends AppTestBase {
 		assertEquals(2, count(list, COUPONS));
 		assertCoupon(row(list, COUPONS, 0), "5", "过期优惠券", "20/01/01 - 20/12/31", "已过期");
 		assertCoupon(row(list, COUPONS, 1), "5", "洗鞋优惠券", "26/01/01 - 36/12/31", "已使用");
+		assertLoadsAgainAfterAFailure(list, COUPONS);
 	}
 
 	// job 5
 	@Test
 	public void sellerCouponScannedAddedAndPicked() throws Exception {
 		SellerCouponActivity list = open(R.id.ll_personal_coupon_seller, SellerCouponActivity.class);
+		waitUntil(() -> count(list, COUPONS) == 0);
 		assertEquals("商家券", text(list, R.id.tv_my_coupon_title));
 		click(list, R.id.btn_my_coupon_add);
 		AddSellerCouponActivity add = nextActivity(AddSellerCouponActivity.class);
@@ -267,6 +278,7 @@ public class PersonalCentreTest extends AppTestBase {
 		assertTrue(add.isFinishing());
 		resume(list);
 		waitUntil(() -> count(list, COUPONS) == 1);
+		assertTrue(ShopServer.overTls("receive_seller_ticket") && ShopServer.overTls("mysellerticket"));
 		View row = row(list, COUPONS, 0);
 		assertCoupon(row, "10", "商家十元券", "26/01/01 - 36/12/31", "使用");
 		row.findViewById(R.id.tv_item_coupon_state).performClick();
@@ -276,6 +288,7 @@ public class PersonalCentreTest extends AppTestBase {
 	@Test
 	public void sellerCouponKeyRulesAndUsedState() throws Exception {
 		SellerCouponActivity list = open(R.id.ll_personal_coupon_seller, SellerCouponActivity.class);
+		waitUntil(() -> count(list, COUPONS) == 0);
 		click(list, R.id.btn_my_coupon_add);
 		AddSellerCouponActivity add = nextActivity(AddSellerCouponActivity.class);
 		assertEquals(View.GONE, add.findViewById(R.id.et_add_coupon_pwd).getVisibility());
@@ -289,6 +302,7 @@ public class PersonalCentreTest extends AppTestBase {
 		resume(list);
 		waitUntil(() -> count(list, COUPONS) == 1);
 		assertCoupon(row(list, COUPONS, 0), "200", "商家免单券", "26/01/01 - 36/12/31", "已使用");
+		assertLoadsAgainAfterAFailure(list, COUPONS);
 	}
 
 	// job 6
@@ -331,11 +345,12 @@ public class PersonalCentreTest extends AppTestBase {
 		twoAddresses();
 		DeliverAddressActivity list = open(R.id.ll_personal_address, DeliverAddressActivity.class);
 		waitUntil(() -> count(list, ADDRESSES) == 2);
+		assertTrue(ShopServer.overTls("address"));
 		View a = row(list, ADDRESSES, 0);
 		View b = row(list, ADDRESSES, 1);
 		assertEquals("张三", text(a, R.id.tv_item_address_name));
 		assertEquals("13900000001", text(a, R.id.tv_item_address_phone));
-		assertEquals("软件园", text(a, R.id.tv_item_address_address));
+		assertEquals("福建省-厦门市-思明区-软件园", text(a, R.id.tv_item_address_address));
 		assertEquals(View.VISIBLE, tag(a));
 		assertEquals(View.GONE, tag(b));
 		assertEquals("[true, false]", ticks(list));
@@ -379,6 +394,9 @@ public class PersonalCentreTest extends AppTestBase {
 		fix.setLongitude(118.18);
 		fix.setTime(System.currentTimeMillis());
 		shadowOf(app().getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		AddAddressActivity left = Robolectric.buildActivity(AddAddressActivity.class).create().destroy().get();
+		idle();
+		assertEquals("", text(left, R.id.et_add_address_address));
 		DeliverAddressActivity list = open(R.id.ll_personal_address, DeliverAddressActivity.class);
 		click(list, R.id.btn_deliver_address_add);
 		AddAddressActivity add = nextActivity(AddAddressActivity.class);
@@ -389,6 +407,7 @@ public class PersonalCentreTest extends AppTestBase {
 		type(add, R.id.et_add_address_phone, "13900000001");
 		click(add, R.id.ll_add_address_default);
 		assertEquals("保存成功", tap(add, R.id.btn_add_address_save));
+		assertTrue(ShopServer.overTls("address_edit") && ShopServer.overTls("address"));
 		returnResult(list, add);
 		resume(list);
 		waitUntil(() -> count(list, ADDRESSES) == 1);
@@ -403,7 +422,7 @@ public class PersonalCentreTest extends AppTestBase {
 		resume(list);
 		waitUntil(() -> "王五".equals(text(row(list, ADDRESSES, 0), R.id.tv_item_address_name)));
 		row = row(list, ADDRESSES, 0);
-		assertEquals(PLACE, text(row, R.id.tv_item_address_address));
+		assertEquals("福建省-厦门市-思明区-" + PLACE, text(row, R.id.tv_item_address_address));
 		assertEquals(View.GONE, tag(row));
 		row.findViewById(R.id.iv_item_address_edit).performClick();
 		AddAddressActivity del = nextActivity(AddAddressActivity.class);
@@ -596,6 +615,17 @@ public class PersonalCentreTest extends AppTestBase {
 			ticks[i] = ((CheckBox) row(list, ADDRESSES, i).findViewById(R.id.cb_item_address)).isChecked();
 		}
 		return Arrays.toString(ticks);
+	}
+
+	/** A coupon list whose reload fails says so, and the next scroll asks again. */
+	private static void assertLoadsAgainAfterAFailure(Activity list, int listId) {
+		int rows = count(list, listId);
+		ShopServer.down = true;
+		assertEquals("获取优惠券失败", toastAfter(() -> resume(list)));
+		ShopServer.down = false;
+		ListView lv = list.findViewById(listId);
+		assertEquals("没有更多优惠券了", toastAfter(() -> ((AbsListView.OnScrollListener) list).onScroll(lv, 0, rows, rows)));
+		assertEquals(rows, count(list, listId));
 	}
 
 	private static void assertCoupon(View row, String value, String name, String time, String state) {

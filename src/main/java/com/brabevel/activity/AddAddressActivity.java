@@ -171,7 +171,7 @@ public class AddAddressActivity extends Activity implements View.OnClickListener
 			Toast.makeText(this, "请填写收件人地址", Toast.LENGTH_SHORT).show();
 		} else {
 			MyProgressDialog.dialogShow(AddAddressActivity.this);
-			String url = "http://www.shop.example//index.php?controller=app&action=address_edit";
+			String url = "https://www.shop.example//index.php?controller=app&action=address_edit";
 			RequestParams params = new RequestParams();
 			params.put("device", "android");
 			if (!TextUtils.isEmpty(id)) {
@@ -222,7 +222,7 @@ public class AddAddressActivity extends Activity implements View.OnClickListener
 	}
 
 	private void requestAddressData() {
-		String url = "http://www.shop.example//index.php?controller=app&action=address";
+		String url = "https://www.shop.example//index.php?controller=app&action=address";
 		RequestParams params = new RequestParams();
 		params.put("device", "android");
 		params.put("uid", SharedPreUtils.getString("uid"));
@@ -379,6 +379,13 @@ public class AddAddressActivity extends Activity implements View.OnClickListener
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		mLocationClient.unRegisterLocationListener(mLocationListener);
+		mLocationClient.stop();
+		super.onDestroy();
+	}
+
 	class MyLocationListener implements BDLocationListener {
 
 		@Override

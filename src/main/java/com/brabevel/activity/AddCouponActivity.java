@@ -61,7 +61,7 @@ public class AddCouponActivity extends Activity implements View.OnClickListener 
 		} else if (TextUtils.isEmpty(cardPwd)) {
 			Toast.makeText(this, "请填写密码", Toast.LENGTH_SHORT).show();
 		} else {
-			String url = "http://www.shop.example//index.php?controller=app&action=receiveticket";
+			String url = "https://www.shop.example//index.php?controller=app&action=receiveticket";
 			RequestParams params = new RequestParams();
 			params.put("device", "android");
 			params.put("uid", SharedPreUtils.getString("uid"));
@@ -84,6 +84,7 @@ public class AddCouponActivity extends Activity implements View.OnClickListener 
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Toast.makeText(AddCouponActivity.this, "添加失败", Toast.LENGTH_SHORT).show();
 					}
 				}
 				
@@ -118,8 +119,8 @@ public class AddCouponActivity extends Activity implements View.OnClickListener 
 			try {
 				if (!TextUtils.isEmpty(qrCode)) {
 					JSONObject jsonObject = new JSONObject(qrCode);
-					String cardNumber = jsonObject.getString("card_name");
-					String cardPwd = jsonObject.getString("card_pwd");
+					String cardNumber = jsonObject.optString("card_name");
+					String cardPwd = jsonObject.optString("card_pwd");
 					if (!TextUtils.isEmpty(cardNumber)) {
 						etCardNumber.setText(cardNumber);
 					}

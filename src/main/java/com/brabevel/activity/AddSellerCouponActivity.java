@@ -61,7 +61,7 @@ public class AddSellerCouponActivity extends Activity implements
 		if (TextUtils.isEmpty(cardNumber)) {
 			Toast.makeText(this, "请填写卡号", Toast.LENGTH_SHORT).show();
 		} else {
-			String url = "http://www.shop.example//index.php?controller=app&action=receive_seller_ticket";
+			String url = "https://www.shop.example//index.php?controller=app&action=receive_seller_ticket";
 			RequestParams params = new RequestParams();
 			params.put("device", "android");
 			params.put("uid", SharedPreUtils.getString("uid"));
@@ -96,6 +96,8 @@ public class AddSellerCouponActivity extends Activity implements
 										}
 									} catch (JSONException e) {
 										e.printStackTrace();
+										Toast.makeText(AddSellerCouponActivity.this,
+												"添加失败", Toast.LENGTH_SHORT).show();
 									}
 								}
 

@@ -65,7 +65,7 @@ public class DeliverAddressActivity extends Activity implements OnClickListener 
 	}
 
 	private void requestData() {
-		String url = "http://www.api.example//index.php?controller=app&action=address";
+		String url = "https://www.api.example//index.php?controller=app&action=address";
 		RequestParams params = new RequestParams();
 		params.put("device", "android");
 		params.put("uid", SharedPreUtils.getString("uid"));
@@ -234,8 +234,8 @@ public class DeliverAddressActivity extends Activity implements OnClickListener 
 
 			if (!TextUtils.isEmpty(addressBean.getAddress())) {
 				address += "-" + addressBean.getAddress();
-				viewHolder.tvAddress.setText(addressBean.getAddress());
 			}
+			viewHolder.tvAddress.setText(address);
 
 			viewHolder.llContent.setOnClickListener(new OnClickListener() {
 

@@ -105,7 +105,7 @@ public class MyCouponActivity extends Activity implements View.OnClickListener,
 		// one is pending.
 		isLoading = true;
 
-		String url = "http://www.laundry.example//index.php?controller=app&action=myticket";
+		String url = "https://www.laundry.example//index.php?controller=app&action=myticket";
 		RequestParams params = new RequestParams();
 		params.put("device", "android");
 		params.put("uid", SharedPreUtils.getString("uid"));
@@ -179,6 +179,10 @@ public class MyCouponActivity extends Activity implements View.OnClickListener,
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] responseBody, Throwable error) {
+						// The page was not loaded: ask for it again on the next scroll.
+						curPage -= 1;
+						isLoading = false;
+						Toast.makeText(MyCouponActivity.this, "获取优惠券失败", 0).show();
 					}
 				});
 	}

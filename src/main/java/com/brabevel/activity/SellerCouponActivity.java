@@ -97,7 +97,7 @@ public class SellerCouponActivity extends Activity implements OnClickListener, O
 	private void requestData() {
 		curPage++;
 		isLoading = true;
-		String url = "http://www.shop.example//index.php?controller=app&action=mysellerticket";
+		String url = "https://www.shop.example//index.php?controller=app&action=mysellerticket";
 		RequestParams params = new RequestParams();
 		params.put("device", "android");
 		params.put("uid", SharedPreUtils.getString("uid"));
@@ -150,6 +150,9 @@ public class SellerCouponActivity extends Activity implements OnClickListener, O
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+				curPage--;
+				isLoading = false;
+				Toast.makeText(SellerCouponActivity.this, "获取优惠券失败", Toast.LENGTH_SHORT).show();
 			}
 		});
 	}

@@ -15,6 +15,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
@@ -38,6 +39,7 @@ import com.brabevel.util.SharedPreUtils;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -62,11 +64,21 @@ public class PersonalCenterFragment extends Fragment implements View.OnClickList
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            headCameraPath = savedInstanceState.getString("headCameraPath");
+        }
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_personal_center, null);
             initUI();
         }
         return rootView;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // 相机返回前碎片可能被重建
+        outState.putString("headCameraPath", headCameraPath);
     }
 
     @Override
@@ -190,16 +202,17 @@ public class PersonalCenterFragment extends Fragment implements View.OnClickList
         popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
+                final Window window = getActivity().getWindow();
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         // 关闭时半透明效果取消，这里要延迟一点，否则动画效果没有了。
-                        WindowManager.LayoutParams lp = getActivity().getWindow().getAttributes();
+                        WindowManager.LayoutParams lp = window.getAttributes();
 
                         // 设置背景透明
                         lp.alpha = 1f;
 
-                        getActivity().getWindow().setAttributes(lp);
+                        window.setAttributes(lp);
                     }
                 }, 300);
 
@@ -361,10 +374,12 @@ public class PersonalCenterFragment extends Fragment implements View.OnClickList
                 File picturrFile = new File(PathInfo.SDPATH+"/"+PathInfo.getWholeHeadSubPath()+"image"+System.currentTimeMillis()+".png");
                 OutputStream out = new FileOutputStream(picturrFile);
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                out.close();
                 uploadPic(picturrFile);
 
-            }catch (FileNotFoundException e){
+            }catch (IOException e){
                 e.printStackTrace();
+                Toast.makeText(getActivity(), "上传失败", Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -403,6 +418,7 @@ public class PersonalCenterFragment extends Fragment implements View.OnClickList
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getActivity(), "上传失败", Toast.LENGTH_SHORT).show();
                 }
             }
 
