@@ -32,6 +32,7 @@ import com.brabevel.constant.StaticValues;
 import com.brabevel.dao.CartGoodsDao;
 import com.brabevel.dao.ProjectDao;
 import com.brabevel.db.ProjectController;
+import com.brabevel.util.HttpClientUtil;
 import com.brabevel.util.SharedPreUtils;
 
 import org.junit.Test;
@@ -45,6 +46,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import shopserver.ShopServer;
 
@@ -171,6 +173,33 @@ public class HomeAccountTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 		assertEquals(3, pager.getCurrentItem());
 		assertTrue(((RadioButton) dots.getChildAt(0)).isChecked());
+	}
+
+	// jobs 2, 3: a refused project answer keeps the stored projects, no adverts leave the pager empty,
+	// and adverts beyond the seven dots still page
+	@Test
+	public void homePageAnswersOutOfForm() {
+		ProjectDao old = new ProjectDao();
+		old.setProjectId("9");
+		old.setName("旧项目");
+		ProjectController.addOrUpdate(old);
+		ShopServer.answer("getCategoryListTop", "{\"code\":\"1\",\"message\":\"忙\",\"result\":\"\"}");
+		ShopServer.answer("index", "{\"code\":\"0\",\"message\":\"\",\"result\":[]}");
+		MainActivity main = startApp();
+		answered();
+		assertEquals("[旧项目]", names(main));
+		assertNull(((ViewPager) main.findViewById(R.id.vp_home_advert)).getAdapter());
+		StringBuilder adverts = new StringBuilder();
+		for (int i = 0; i < 8; i++) {
+			adverts.append(i == 0 ? "" : ",").append("{\"name\":\"广告\",\"url\":\"\",\"img\":\"a.png\",\"content\":\"\"}");
+		}
+		ShopServer.answer("index", "{\"code\":\"0\",\"message\":\"\",\"result\":[" + adverts + "]}");
+		MainActivity again = startApp();
+		final ViewPager pager = (ViewPager) again.findViewById(R.id.vp_home_advert);
+		waitUntil(() -> pager.getAdapter() != null);
+		pager.setCurrentItem(7);
+		idle();
+		assertFalse(((RadioButton) ((RadioGroup) again.findViewById(R.id.rg_home_advert_dot)).getChildAt(0)).isChecked());
 	}
 
 	// jobs 3, 4: tapping an advert with content opens its detail: name as title, HTML content; back closes
@@ -302,6 +331,7 @@ public class HomeAccountTest extends AppTestBase {
 		click(main, R.id.tv_item_menu_logout);
 		LoginActivity login = nextActivity(LoginActivity.class);
 		assertEquals("登录成功", login(login, "13800138000", "1234567"));
+		assertTrue(ShopServer.overTls("login"));
 		assertTrue(login.isFinishing());
 		assertTrue(SharedPreUtils.getBoolean("is_login", false));
 		assertEquals("13800138000", SharedPreUtils.getString("phone"));
@@ -341,6 +371,7 @@ public class HomeAccountTest extends AppTestBase {
 		type(register, R.id.et_register_phone, "13900139000");
 		assertEquals("验证码已发送", tap(register, R.id.btn_register_get_code));
 		assertEquals("注册成功", register(register, ShopServer.codeFor("13900139000"), "abcdefg", "abcdefg"));
+		assertTrue(ShopServer.overTls("register"));
 		assertTrue(register.isFinishing());
 		assertEquals(1, shadowOf(register).getResultCode());
 		Intent result = shadowOf(register).getResultIntent();
@@ -393,6 +424,7 @@ public class HomeAccountTest extends AppTestBase {
 		assertTrue(first.isFinishing());
 		FindPwdSecondActivity second = nextActivity(FindPwdSecondActivity.class);
 		assertEquals("修改密码成功", findPwd(second, ShopServer.codeFor("13800138000"), "newpass1", "newpass1"));
+		assertTrue(ShopServer.overTls("editpwd"));
 		assertTrue(second.isFinishing());
 		assertEquals("用户名或密码错误", login(login, "13800138000", "1234567"));
 		assertEquals("登录成功", login(login, "13800138000", "newpass1"));
@@ -489,6 +521,13 @@ public class HomeAccountTest extends AppTestBase {
 		Field lock = ShopServer.class.getDeclaredField("LOCK");
 		lock.setAccessible(true);
 		return lock.get(null);
+	}
+
+	/** Waits until every request the app sent is answered and its answer handled. */
+	private static void answered() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) HttpClientUtil.getInstance(null).getThreadPool();
+		waitUntil(() -> pool.getActiveCount() == 0);
+		idle();
 	}
 
 	private static GridView grid(MainActivity main) {

@@ -333,7 +333,9 @@ public class OrderingTest extends AppTestBase {
 		assertEquals("3", orders().getJSONObject(0).getString("status"));
 		orders.setSelection(orders.getAdapter().getCount() - 1);
 		waitUntil(() -> orders.getAdapter().getCount() == 12);
-		assertEquals("没有更多订单了", toastAfter(() -> orders.setSelection(orders.getAdapter().getCount() - 1)));
+		// the empty third page may already be asked for by the layout that showed the second
+		orders.setSelection(orders.getAdapter().getCount() - 1);
+		waitUntil(() -> "没有更多订单了".equals(ShadowToast.getTextOfLatestToast()));
 		orders.setSelection(0);
 		idle();
 		orders.getChildAt(0).performClick();

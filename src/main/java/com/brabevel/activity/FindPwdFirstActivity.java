@@ -76,6 +76,7 @@ public class FindPwdFirstActivity extends Activity implements OnClickListener {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Toast.makeText(FindPwdFirstActivity.this, resources.getString(R.string.str_get_code_failed), Toast.LENGTH_SHORT).show();
 					} finally {
 						MyProgressDialog.dialogHide();
 					}

@@ -75,7 +75,7 @@ public class FindPwdSecondActivity extends Activity implements View.OnClickListe
         } else {
             //进行修改密码
             MyProgressDialog.dialogShow(this);
-            String url = "http://www.app-server.example//index.php?controller=app&action=editpwd";
+            String url = "https://www.app-server.example//index.php?controller=app&action=editpwd";
             RequestParams params = new RequestParams();
             params.put("device", "android");
             params.put("mobile", phone);
@@ -96,6 +96,7 @@ public class FindPwdSecondActivity extends Activity implements View.OnClickListe
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(FindPwdSecondActivity.this, resources.getString(R.string.str_change_pwd_failed), Toast.LENGTH_SHORT).show();
                     }
                     MyProgressDialog.dialogHide();
                 }

@@ -79,7 +79,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         } else {
             // 进行登陆
             MyProgressDialog.dialogShow(this);
-            String url = "http://www.app-server.example//index.php?controller=app&action=login";
+            String url = "https://www.app-server.example//index.php?controller=app&action=login";
             RequestParams params = new RequestParams();
             params.put("device", "android");
             params.put("mobile", account);
@@ -108,6 +108,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(LoginActivity.this, resources.getString(R.string.str_login_failed), Toast.LENGTH_SHORT).show();
                     }
                     MyProgressDialog.dialogHide();
                 }

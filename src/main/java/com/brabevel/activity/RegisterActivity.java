@@ -125,7 +125,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
             Toast.makeText(this, resources.getString(R.string.str_pwd_length), Toast.LENGTH_SHORT).show();
         } else {
             MyProgressDialog.dialogShow(this);
-            String url = "http://www.app-server.example//index.php?controller=app&action=register";
+            String url = "https://www.app-server.example//index.php?controller=app&action=register";
             RequestParams params = new RequestParams();
             params.put("device", "android");
             params.put("mobile", phone);

@@ -39,19 +39,24 @@ public class ProjectController{
 	}
 
 	public static boolean addOrUpdate(ArrayList<ProjectDao> info){
+		boolean done = true;
 		try{
 			ArrayList<ProjectDao> dbList = queryAll();
 			getDao().delete(dbList);
 		}catch (SQLException e){
 			e.printStackTrace();
+			done = false;
 		}catch (DBNotInitializeException e){
 			e.printStackTrace();
+			done = false;
 		}
 	
 		for (ProjectDao babyGrowInfo : info){
-			addOrUpdate(babyGrowInfo);
+			if (!addOrUpdate(babyGrowInfo)){
+				done = false;
+			}
 		}
-		return true;
+		return done;
 	}
 	
 	public static ArrayList<ProjectDao> queryAll(){

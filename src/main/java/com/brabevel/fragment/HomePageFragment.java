@@ -97,12 +97,18 @@ public class HomePageFragment extends Fragment implements View.OnClickListener{
 			tvMenuLogout.setText(resources.getString(R.string.str_menu_login));
 			tvMenuPhone.setText(voiceOrderPhone);
 		}
+		if (!advertImgs.isEmpty()){
+			vpAdvert.removeCallbacks(action);
+			vpAdvert.postDelayed(action, 3000);
+		}
 	}
 	
 	@Override
 	public void onPause(){
 		super.onPause();
 		drawerLayout.closeDrawers();
+		// 不在前台时广告停止翻页
+		vpAdvert.removeCallbacks(action);
 	}
 
 	private void initUI(){
@@ -146,7 +152,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener{
 							org.apache.http.Header[] headers, byte[] responseBody){
 						String string = new String(responseBody);
 						try{
-							JSONArray jsonArray = new JSONObject(string).optJSONArray("result");
+							JSONArray jsonArray = new JSONObject(string).getJSONArray("result");
 							projectList.clear();
 							for (int i = 0; i < jsonArray.length(); i++){
 								JSONObject jsonObject = jsonArray.getJSONObject(i);
@@ -223,7 +229,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener{
 						try{
 							JSONArray jsonArray = new JSONObject(string)
 									.getJSONArray("result");
-							if (jsonArray != null){
+							if (jsonArray.length() > 0){
 								for (int i = 0; i < jsonArray.length(); i++){
 									JSONObject advertJson = new JSONObject(jsonArray
 											.get(i).toString());
@@ -336,7 +342,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener{
 
 		@Override
 		public void onPageSelected(int position){
-			for (int i = 0; i < advertBeans.size(); i++){
+			for (int i = 0; i < advertBeans.size() && i < rgDot.getChildCount(); i++){
 				if (position % (advertBeans.size()) == i){
 					((RadioButton) rgDot.getChildAt(i)).setChecked(true);
 				} else{
