@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import com.brabevel.activity.MainActivity;
 import com.brabevel.constant.StaticValues;
+import com.brabevel.util.HttpClientUtil;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -25,6 +26,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import shopserver.Billing;
 import shopserver.ShopServer;
@@ -89,6 +91,15 @@ public abstract class AppTestBase {
 	/** Clicks the view and returns the toast that follows. */
 	protected static String tap(final Activity activity, final int id) {
 		return toastAfter(() -> click(activity, id));
+	}
+
+	/** Runs the action, which sends this many requests, and waits until their answers are handled. */
+	protected static void answered(int requests, Runnable action) {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) HttpClientUtil.getInstance(null).getThreadPool();
+		long before = pool.getCompletedTaskCount();
+		action.run();
+		waitUntil(() -> pool.getCompletedTaskCount() >= before + requests);
+		idle();
 	}
 
 	protected static void idle() {

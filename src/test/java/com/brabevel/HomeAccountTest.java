@@ -32,7 +32,6 @@ import com.brabevel.constant.StaticValues;
 import com.brabevel.dao.CartGoodsDao;
 import com.brabevel.dao.ProjectDao;
 import com.brabevel.db.ProjectController;
-import com.brabevel.util.HttpClientUtil;
 import com.brabevel.util.SharedPreUtils;
 
 import org.junit.Test;
@@ -46,7 +45,6 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import shopserver.ShopServer;
 
@@ -185,10 +183,10 @@ public class HomeAccountTest extends AppTestBase {
 		ProjectController.addOrUpdate(old);
 		ShopServer.answer("getCategoryListTop", "{\"code\":\"1\",\"message\":\"忙\",\"result\":\"\"}");
 		ShopServer.answer("index", "{\"code\":\"0\",\"message\":\"\",\"result\":[]}");
-		MainActivity main = startApp();
-		answered();
-		assertEquals("[旧项目]", names(main));
-		assertNull(((ViewPager) main.findViewById(R.id.vp_home_advert)).getAdapter());
+		MainActivity[] main = new MainActivity[1];
+		answered(3, () -> main[0] = startApp());
+		assertEquals("[旧项目]", names(main[0]));
+		assertNull(((ViewPager) main[0].findViewById(R.id.vp_home_advert)).getAdapter());
 		StringBuilder adverts = new StringBuilder();
 		for (int i = 0; i < 8; i++) {
 			adverts.append(i == 0 ? "" : ",").append("{\"name\":\"广告\",\"url\":\"\",\"img\":\"a.png\",\"content\":\"\"}");
@@ -521,13 +519,6 @@ public class HomeAccountTest extends AppTestBase {
 		Field lock = ShopServer.class.getDeclaredField("LOCK");
 		lock.setAccessible(true);
 		return lock.get(null);
-	}
-
-	/** Waits until every request the app sent is answered and its answer handled. */
-	private static void answered() {
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) HttpClientUtil.getInstance(null).getThreadPool();
-		waitUntil(() -> pool.getActiveCount() == 0);
-		idle();
 	}
 
 	private static GridView grid(MainActivity main) {

@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import shopserver.Billing;
+import shopserver.ShopServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -73,6 +74,11 @@ public class OrderingTest extends AppTestBase {
 		pager.setCurrentItem(1);
 		idle();
 		assertEquals(1, redLabel(place));
+		ShopServer.answer("getCategoryByParentid", "{\"code\":\"1\",\"message\":\"没有分类\",\"result\":\"\"}");
+		((GridView) main.findViewById(R.id.gv_home_project)).getChildAt(0).performClick();
+		PlaceOrderActivity none = nextActivity(PlaceOrderActivity.class);
+		waitUntil(() -> ((ViewPager) none.findViewById(R.id.vp_place_order_content)).getAdapter() != null);
+		assertEquals("[]", labels(none));
 	}
 
 	// jobs 2, 3, 6: logged out, goods are not taken, basket and 确认 ask for login, the orders tab is empty
@@ -120,7 +126,7 @@ public class OrderingTest extends AppTestBase {
 		assertEquals("￥15.0", text(basket, R.id.tv_my_basket_cost));
 		list.getChildAt(0).findViewById(R.id.iv_item_basket_add).performClick();
 		assertEquals("2", text(list.getChildAt(0), R.id.et_item_basket_number));
-		assertEquals("总计：￥30", text(list.getChildAt(0), R.id.tv_item_basket_total_price));
+		assertEquals("总计：￥30.0", text(list.getChildAt(0), R.id.tv_item_basket_total_price));
 		assertEquals("￥30.0", text(basket, R.id.tv_my_basket_cost));
 		assertEquals("[衬衫2√, T恤1]", cart(StaticValues.myGoodsList));
 		assertEquals("[衬衫2√, T恤1]", cart(CartGoodsController.queryByMyGoods()));
@@ -331,6 +337,14 @@ public class OrderingTest extends AppTestBase {
 		assertEquals("已取消", text(orders.getChildAt(0), R.id.tv_item_my_order_state));
 		assertEquals(View.GONE, orders.getChildAt(0).findViewById(R.id.ll_item_my_order_option).getVisibility());
 		assertEquals("3", orders().getJSONObject(0).getString("status"));
+		ShopServer.down = true;
+		answered(1, () -> {
+			orders.setSelection(orders.getAdapter().getCount() - 1);
+			idle();
+		});
+		ShopServer.down = false;
+		orders.setSelection(0);
+		idle();
 		orders.setSelection(orders.getAdapter().getCount() - 1);
 		waitUntil(() -> orders.getAdapter().getCount() == 12);
 		// the empty third page may already be asked for by the layout that showed the second
@@ -341,6 +355,9 @@ public class OrderingTest extends AppTestBase {
 		orders.getChildAt(0).performClick();
 		OrderDetailActivity detail = nextActivity(OrderDetailActivity.class);
 		assertEquals(newest.getString("order_no"), detail.getIntent().getStringExtra("order_no"));
+		ShopServer.answer("myorderinfo", "{\"code\":\"0\",\"message\":\"\",\"result\":{\"page\":\"1\",\"inforow\":null}}");
+		assertEquals("没有更多订单了", toastAfter(() -> app.pause().resume()));
+		assertEquals(View.VISIBLE, main.findViewById(R.id.iv_my_order_empty).getVisibility());
 	}
 
 	// job 7: a row opens the detail: goods rows, amounts, the cash pay method, the receiver and note; no options when paid

@@ -224,8 +224,9 @@ public class PersonalCentreTest extends AppTestBase {
 		type(add, R.id.et_add_coupon_pwd, "111111");
 		assertEquals("添加成功", tap(add, R.id.btn_add_coupon_add));
 		assertTrue(add.isFinishing());
-		resume(list);
-		waitUntil(() -> count(list, COUPONS) == 1);
+		// the second, empty page ends the list
+		assertEquals("没有更多优惠券了", toastAfter(() -> resume(list)));
+		assertEquals(1, count(list, COUPONS));
 		assertTrue(ShopServer.overTls("receiveticket") && ShopServer.overTls("myticket"));
 		View row = row(list, COUPONS, 0);
 		assertCoupon(row, "10", "新用户优惠券", "26/01/01 - 36/12/31", "使用");
@@ -276,8 +277,9 @@ public class PersonalCentreTest extends AppTestBase {
 		assertEquals("SELLER10", text(add, R.id.et_add_coupon_number));
 		assertEquals("添加成功", tap(add, R.id.btn_add_coupon_add));
 		assertTrue(add.isFinishing());
-		resume(list);
-		waitUntil(() -> count(list, COUPONS) == 1);
+		// the second, empty page ends the list
+		assertEquals("没有更多优惠券了", toastAfter(() -> resume(list)));
+		assertEquals(1, count(list, COUPONS));
 		assertTrue(ShopServer.overTls("receive_seller_ticket") && ShopServer.overTls("mysellerticket"));
 		View row = row(list, COUPONS, 0);
 		assertCoupon(row, "10", "商家十元券", "26/01/01 - 36/12/31", "使用");
@@ -299,8 +301,9 @@ public class PersonalCentreTest extends AppTestBase {
 		type(add, R.id.et_add_coupon_number, "SELLER200");
 		assertEquals("您已领取过该优惠券", tap(add, R.id.btn_add_coupon_add));
 		order("seller_ticket_id", "1");
-		resume(list);
-		waitUntil(() -> count(list, COUPONS) == 1);
+		// the second, empty page ends the list
+		assertEquals("没有更多优惠券了", toastAfter(() -> resume(list)));
+		assertEquals(1, count(list, COUPONS));
 		assertCoupon(row(list, COUPONS, 0), "200", "商家免单券", "26/01/01 - 36/12/31", "已使用");
 		assertLoadsAgainAfterAFailure(list, COUPONS);
 	}

@@ -72,7 +72,7 @@ public class MyBasketActivity extends Activity implements View.OnClickListener {
 		btnEdit.setOnClickListener(this);
 		btnSettle.setOnClickListener(this);
 		ImageView ivEmptyView = (ImageView) findViewById(R.id.iv_my_basket_content_empty);
-		// Empty-view visibility is set only here, from the list size when the screen is built.
+		// Empty-view visibility is set from the list size when the screen is built and after a delete.
 		if (StaticValues.myGoodsList.size() > 0) {
 			ivEmptyView.setVisibility(View.GONE);
 		} else {
@@ -162,6 +162,9 @@ public class MyBasketActivity extends Activity implements View.OnClickListener {
 				}
 				adapter.notifyDataSetChanged();
 				calculate();
+				if (StaticValues.myGoodsList.isEmpty()) {
+					findViewById(R.id.iv_my_basket_content_empty).setVisibility(View.VISIBLE);
+				}
 			} else { // 不是编辑状态，结算操作
 				// Checkout needs the summed quantity of the selected goods to be above zero.
 				int number = 0;
@@ -235,6 +238,8 @@ public class MyBasketActivity extends Activity implements View.OnClickListener {
 			final CartGoodsDao bean = getItem(position);
 			// Final copies let the anonymous listeners capture the row's bean and views.
 			final ViewHolder holder = viewHolder;
+			// One decimal place, as in the bottom total.
+			final DecimalFormat df = new DecimalFormat("#####0.0");
 			if (bean.isSelected()) {
 				viewHolder.ivChoose.setImageResource(R.drawable.select_t);
 			} else {
@@ -245,9 +250,9 @@ public class MyBasketActivity extends Activity implements View.OnClickListener {
 			// 衣服名称
 			viewHolder.tvName.setText(bean.getName());
 			// 单价
-			viewHolder.tvUnitPrice.setText("单价：￥" + (int) bean.getPrice());
+			viewHolder.tvUnitPrice.setText("单价：￥" + df.format(bean.getPrice()));
 			// 总计
-			viewHolder.tvTotalPrice.setText("总计：￥" + (int) (bean.getPrice() * bean.getNumber()));
+			viewHolder.tvTotalPrice.setText("总计：￥" + df.format(bean.getPrice() * bean.getNumber()));
 			// 数量
 			viewHolder.etNumber.setText(bean.getNumber() + "");
 
@@ -273,16 +278,14 @@ public class MyBasketActivity extends Activity implements View.OnClickListener {
 
 				@Override
 				public void onClick(View v) {
-					// The quantity is read from the EditText text, not from the bean. Text that is
-					// not an integer makes parseInt throw.
-					int number = Integer.parseInt(holder.etNumber.getText().toString());
+					// The quantity is read from the bean, so memory and database change from the same
+					// count.
+					int number = bean.getNumber();
 					// This button never takes the quantity below 1; at 1 a tap does nothing.
 					if (number > 1) {
 						bean.setNumber(number - 1);
 						holder.etNumber.setText(bean.getNumber() + "");
-						// The int cast truncates, so 12.9 x 3 = 38.7 shows as 38, while the bottom
-						// total keeps one decimal.
-						holder.tvTotalPrice.setText("总计：￥" + (int) (bean.getPrice() * bean.getNumber()));
+						holder.tvTotalPrice.setText("总计：￥" + df.format(bean.getPrice() * bean.getNumber()));
 						// The database is decremented by goods id, while the add button writes the
 						// whole bean.
 						CartGoodsController.subtract(bean.getGoods_id()); // 数据库操作
@@ -295,11 +298,11 @@ public class MyBasketActivity extends Activity implements View.OnClickListener {
 
 				@Override
 				public void onClick(View v) {
-					int number = Integer.parseInt(holder.etNumber.getText().toString());
+					int number = bean.getNumber();
 					// No upper limit on the quantity.
 					bean.setNumber(number + 1);
 					holder.etNumber.setText(bean.getNumber() + "");
-					holder.tvTotalPrice.setText("总计：￥" + (int) (bean.getPrice() * bean.getNumber()));
+					holder.tvTotalPrice.setText("总计：￥" + df.format(bean.getPrice() * bean.getNumber()));
 					CartGoodsController.addOrUpdate(bean);
 					calculate();
 				}

@@ -18,6 +18,7 @@ import com.brabevel.util.ImageLoaderUtil;
 import com.brabevel.util.SharedPreUtils;
 import com.brabevel.view.MyProgressDialog;
 
+import java.text.DecimalFormat;
 import java.util.ArrayList;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -192,7 +193,7 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 			}
 			
 			tvGoodAmount.setText(bean.getGoods_nums());
-			tvGoodMoney.setText("￥" + Double.parseDouble(bean.getReal_price()) * Integer.parseInt(bean.getGoods_nums()));
+			tvGoodMoney.setText("￥" + new DecimalFormat("#####0.0").format(Double.parseDouble(bean.getReal_price()) * Integer.parseInt(bean.getGoods_nums())));
 			
 			llGoodsMsg.addView(itemView);
 		}

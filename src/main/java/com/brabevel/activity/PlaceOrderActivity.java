@@ -135,7 +135,7 @@ public class PlaceOrderActivity extends FragmentActivity implements View.OnClick
 						projectChildList.clear();
 						
 						JSONObject json = new JSONObject(result);
-						JSONArray dataArray = json.optJSONArray("result");
+						JSONArray dataArray = json.getJSONArray("result");
 						for (int i = 0; i < dataArray.length(); i++) {
 							JSONObject dataJson = dataArray.getJSONObject(i);
 							ProjectChildBean childBean = new ProjectChildBean();

@@ -102,6 +102,10 @@ public class OrderFragment extends Fragment implements AbsListView.OnScrollListe
 					JSONObject jsonResult = jsonObject.getJSONObject("result");
 					if (jsonResult != null) {
 						JSONArray orders = jsonResult.optJSONArray("inforow");
+						// 没有订单列表时按空页处理
+						if (orders == null) {
+							orders = new JSONArray();
+						}
 						// 刷新数据
 						String page = jsonResult.getString("page");
 						if ("1".equals(page)) {
@@ -138,6 +142,8 @@ public class OrderFragment extends Fragment implements AbsListView.OnScrollListe
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+				// 这一页没有拿到，下次滑到底部时重新请求
+				curPage--;
 				isLoading = false;
 			}
 		});
