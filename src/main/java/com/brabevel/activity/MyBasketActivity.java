@@ -40,6 +40,8 @@ public class MyBasketActivity extends Activity implements View.OnClickListener {
 	private boolean isEditing = false;
 	private MyOrderAdapter adapter;
 	private Button btnSettle;
+	/** One decimal place and at least one integer digit, for the bottom total and each row. */
+	private final DecimalFormat df = new DecimalFormat("#####0.0");
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -95,8 +97,7 @@ public class MyBasketActivity extends Activity implements View.OnClickListener {
 			}
 		}
 		if (totalPrice > 0) {
-			// One decimal place and at least one integer digit, so 7.06 shows as "￥7.1".
-			DecimalFormat df = new DecimalFormat("#####0.0");
+			// So 7.06 shows as "￥7.1".
 			tvPrice.setText("￥" + df.format(totalPrice));
 		} else {
 			tvPrice.setText("￥0.0");
@@ -238,8 +239,6 @@ public class MyBasketActivity extends Activity implements View.OnClickListener {
 			final CartGoodsDao bean = getItem(position);
 			// Final copies let the anonymous listeners capture the row's bean and views.
 			final ViewHolder holder = viewHolder;
-			// One decimal place, as in the bottom total.
-			final DecimalFormat df = new DecimalFormat("#####0.0");
 			if (bean.isSelected()) {
 				viewHolder.ivChoose.setImageResource(R.drawable.select_t);
 			} else {
