@@ -182,8 +182,7 @@ public class MyBasketActivity extends Activity implements View.OnClickListener {
 					// it.
 					finish();
 				} else {
-					// Duration 0 is Toast.LENGTH_SHORT.
-					Toast.makeText(MyBasketActivity.this, "您还没有下单哦", 0).show();
+					Toast.makeText(MyBasketActivity.this, "您还没有下单哦", Toast.LENGTH_SHORT).show();
 				}
 			}
 			break;

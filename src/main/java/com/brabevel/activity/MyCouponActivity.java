@@ -164,7 +164,7 @@ public class MyCouponActivity extends Activity implements View.OnClickListener,
 									if (inforow.length() < 1) {
 										isEnd = true;
 										Toast.makeText(MyCouponActivity.this,
-												"没有更多优惠券了", 0).show();
+												"没有更多优惠券了", Toast.LENGTH_SHORT).show();
 									}
 								}
 							}
@@ -182,7 +182,7 @@ public class MyCouponActivity extends Activity implements View.OnClickListener,
 						// The page was not loaded: ask for it again on the next scroll.
 						curPage -= 1;
 						isLoading = false;
-						Toast.makeText(MyCouponActivity.this, "获取优惠券失败", 0).show();
+						Toast.makeText(MyCouponActivity.this, "获取优惠券失败", Toast.LENGTH_SHORT).show();
 					}
 				});
 	}
