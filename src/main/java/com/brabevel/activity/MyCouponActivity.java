@@ -238,7 +238,7 @@ public class MyCouponActivity extends Activity implements View.OnClickListener,
 	}
 
 	// 此方法用于更改日期的格式
-	private String getData(String time) {
+	private String getDate(String time) {
 		// Turns "yyyy-MM-dd HH:mm:ss" into "yy/MM/dd". A string shorter than 10 characters throws
 		// StringIndexOutOfBoundsException.
 		time = time.replace("-", "/").substring(2, 10);
@@ -292,8 +292,8 @@ public class MyCouponActivity extends Activity implements View.OnClickListener,
 			viewHolder.tvValue.setText(((int) Double.parseDouble(bean
 					.getValue())) + "");
 			viewHolder.tvName.setText(bean.getName());
-			viewHolder.tvTime.setText(getData(bean.getStart_time()) + " - "
-					+ getData(bean.getEnd_time()));
+			viewHolder.tvTime.setText(getDate(bean.getStart_time()) + " - "
+					+ getDate(bean.getEnd_time()));
 			// 复用的行不能保留上一张优惠券的点击事件
 			viewHolder.tvStatus.setOnClickListener(null);
 			if ("2".equals(bean.getIsClose()) || "1".equals(bean.getIsUsed())) {
@@ -304,7 +304,7 @@ public class MyCouponActivity extends Activity implements View.OnClickListener,
 					&& "0".equals(bean.getIsUsed())) {
 				// If the end time cannot be parsed, this stays false and the coupon shows as
 				// usable.
-				boolean isTomeout = false; // 判断是否超时
+				boolean isTimeout = false; // 判断是否超时
 				try {
 					// Parsed in the device's default time zone.
 					SimpleDateFormat sdf = new SimpleDateFormat(
@@ -312,11 +312,11 @@ public class MyCouponActivity extends Activity implements View.OnClickListener,
 					Date d1 = new Date();
 					Date d2 = sdf.parse(bean.getEnd_time());
 					// Expired only when now is strictly after the end time.
-					isTomeout = (d1.getTime() - d2.getTime()) > 0 ? true : false;
+					isTimeout = (d1.getTime() - d2.getTime()) > 0;
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
-				if (isTomeout) { // 超时
+				if (isTimeout) { // 超时
 					viewHolder.tvStatus.setText(res
 							.getString(R.string.str_coupon_timeout));
 					viewHolder.tvStatus.setTextColor(res.getColor(R.color.black));

@@ -240,7 +240,7 @@ public class SellerCouponActivity extends Activity implements OnClickListener, O
 			viewHolder.ivBg.setImageResource(R.drawable.coupon_seller_bg);
 			viewHolder.tvValue.setText((int) (Double.parseDouble(couponBean.getValue())) + "");
 			viewHolder.tvName.setText(couponBean.getName());
-			viewHolder.tvTime.setText(getData(couponBean.getStart_time()) + " - " + getData(couponBean.getEnd_time()));
+			viewHolder.tvTime.setText(getDate(couponBean.getStart_time()) + " - " + getDate(couponBean.getEnd_time()));
 			// 复用的行不能保留上一张券的点击事件
 			viewHolder.tvStatus.setOnClickListener(null);
 
@@ -248,20 +248,20 @@ public class SellerCouponActivity extends Activity implements OnClickListener, O
 				viewHolder.tvStatus.setText(resources.getString(R.string.str_coupon_used));
 				viewHolder.tvStatus.setTextColor(resources.getColor(R.color.green));
 			} else {
-				boolean isTomeout = false;
+				boolean isTimeout = false;
 				try {
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); // 24小时制
 					Date d1 = new Date();
 					Date d2 = sdf.parse(couponBean.getEnd_time());
 					if ((d1.getTime() - d2.getTime()) > 0) {
-						isTomeout = true;
+						isTimeout = true;
 					} else {
-						isTomeout = false;
+						isTimeout = false;
 					}
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
-				if (isTomeout) {
+				if (isTimeout) {
 					viewHolder.tvStatus.setText(resources.getString(R.string.str_coupon_timeout));
 					viewHolder.tvStatus.setTextColor(resources.getColor(R.color.black));
 				} else {
@@ -292,7 +292,7 @@ public class SellerCouponActivity extends Activity implements OnClickListener, O
 		TextView tvStatus;
 	}
 
-	private String getData(String time) {
+	private String getDate(String time) {
 		String date = "";
 		try {
 			date = time.replace("-", "/").substring(2, 10);
