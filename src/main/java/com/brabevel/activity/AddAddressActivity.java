@@ -391,11 +391,11 @@ public class AddAddressActivity extends Activity implements View.OnClickListener
 		@Override
 		public void onReceiveLocation(BDLocation location) {
 			if (location != null) {
-				String strat = location.getAddrStr();
+				String addrStr = location.getAddrStr();
 				// A failed fix carries no address string
-				if (strat != null && TextUtils.isEmpty(etAddress.getText().toString().trim())) {
-					etAddress.setText(strat);
-					etAddress.setSelection(strat.length());
+				if (addrStr != null && TextUtils.isEmpty(etAddress.getText().toString().trim())) {
+					etAddress.setText(addrStr);
+					etAddress.setSelection(addrStr.length());
 				}
 				mLocationClient.stop();
 			}

@@ -115,9 +115,9 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 				String result = new String(responseBody);
 				try {
 					JSONObject json = new JSONObject(result);
-					JSONObject result1 = json.getJSONObject("result");
-					if(result1 != null){
-						JSONObject order = result1.getJSONObject("order");
+					JSONObject jsonResult = json.getJSONObject("result");
+					if(jsonResult != null){
+						JSONObject order = jsonResult.getJSONObject("order");
 						if(order != null){
 							goodsAccount = order.getString("payable_amount");
 							postCost = order.getString("payable_freight");
@@ -132,7 +132,7 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 						}
 						
 						goodsList.clear();
-						JSONArray goods = result1.getJSONArray("goods");
+						JSONArray goods = jsonResult.getJSONArray("goods");
 						if(goods != null){
 							for (int i = 0; i < goods.length(); i++) {
 								GoodsBean2 bean = new GoodsBean2();

@@ -38,7 +38,7 @@ public class ProjectController{
 		return false;
 	}
 
-	public static boolean addOrUpdate(ArrayList<ProjectDao> info){
+	public static boolean addOrUpdate(ArrayList<ProjectDao> projectList){
 		boolean done = true;
 		try{
 			ArrayList<ProjectDao> dbList = queryAll();
@@ -51,8 +51,8 @@ public class ProjectController{
 			done = false;
 		}
 	
-		for (ProjectDao babyGrowInfo : info){
-			if (!addOrUpdate(babyGrowInfo)){
+		for (ProjectDao project : projectList){
+			if (!addOrUpdate(project)){
 				done = false;
 			}
 		}

@@ -330,10 +330,10 @@ public class PersonalCenterFragment extends Fragment implements View.OnClickList
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        File PathFile=new File(PathInfo.SDPATH+PathInfo.getWholeHeadSubPath());
+        File pathFile=new File(PathInfo.SDPATH+PathInfo.getWholeHeadSubPath());
         Bitmap bitmap = null;
-        if(!PathFile.exists()){
-            PathFile.mkdirs();
+        if(!pathFile.exists()){
+            pathFile.mkdirs();
         }
         switch (requestCode){
             case 1:
@@ -363,19 +363,19 @@ public class PersonalCenterFragment extends Fragment implements View.OnClickList
 
         if(bitmap != null){
             try{
-                int bw = bitmap.getHeight();
-                int bh = bitmap.getWidth();
-                int samllWitch = bw>bh?bh:bw;
-                int x = (bh - samllWitch)/2;
-                int y = (bw - samllWitch)/2;
-                bitmap = Bitmap.createBitmap(bitmap, x, y, samllWitch, samllWitch);
+                int bh = bitmap.getHeight();
+                int bw = bitmap.getWidth();
+                int smallSide = bh>bw?bw:bh;
+                int x = (bw - smallSide)/2;
+                int y = (bh - smallSide)/2;
+                bitmap = Bitmap.createBitmap(bitmap, x, y, smallSide, smallSide);
 
                 bitmap = Bitmap.createScaledBitmap(bitmap, 160, 160, true);
-                File picturrFile = new File(PathInfo.SDPATH+"/"+PathInfo.getWholeHeadSubPath()+"image"+System.currentTimeMillis()+".png");
-                OutputStream out = new FileOutputStream(picturrFile);
+                File pictureFile = new File(PathInfo.SDPATH+"/"+PathInfo.getWholeHeadSubPath()+"image"+System.currentTimeMillis()+".png");
+                OutputStream out = new FileOutputStream(pictureFile);
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                 out.close();
-                uploadPic(picturrFile);
+                uploadPic(pictureFile);
 
             }catch (IOException e){
                 e.printStackTrace();
