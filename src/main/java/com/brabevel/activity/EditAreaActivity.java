@@ -144,7 +144,7 @@ public class EditAreaActivity extends Activity implements OnClickListener {
 		lvContent.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				adapter.setPosition(position);
 				// Choosing a different parent clears the dependent selections
 				switch (type) {

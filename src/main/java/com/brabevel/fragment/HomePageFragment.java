@@ -309,8 +309,8 @@ public class HomePageFragment extends Fragment implements View.OnClickListener{
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1){
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object){
+			return view == object;
 		}
 
 		@Override
@@ -331,12 +331,12 @@ public class HomePageFragment extends Fragment implements View.OnClickListener{
 	class AdvertPageChangeListener implements ViewPager.OnPageChangeListener{
 
 		@Override
-		public void onPageScrollStateChanged(int arg0){
+		public void onPageScrollStateChanged(int state){
 
 		}
 
 		@Override
-		public void onPageScrolled(int position, float arg1, int arg2){
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels){
 
 		}
 

@@ -131,8 +131,8 @@ public class PersonalCenterFragment extends Fragment implements View.OnClickList
         HttpClientUtil.getInstance(getActivity()).post(getActivity(), url, params, new AsyncHttpResponseHandler() {
 
             @Override
-            public void onSuccess(int i, Header[] headers, byte[] bytes) {
-                String result = new String(bytes);
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                String result = new String(responseBody);
 
                 try {
                     JSONObject jsonObject = new JSONObject(result);
@@ -148,7 +148,7 @@ public class PersonalCenterFragment extends Fragment implements View.OnClickList
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 
             }
         });
@@ -401,8 +401,8 @@ public class PersonalCenterFragment extends Fragment implements View.OnClickList
 
         HttpClientUtil.getInstance(getActivity()).post(getActivity(), url, params, new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, byte[] bytes) {
-                String result = new String(bytes);
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                String result = new String(responseBody);
 
                 try {
                     JSONObject jsonObject = new JSONObject(result);
@@ -423,7 +423,7 @@ public class PersonalCenterFragment extends Fragment implements View.OnClickList
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 Toast.makeText(getActivity(), "上传失败", Toast.LENGTH_SHORT).show();
             }
         });

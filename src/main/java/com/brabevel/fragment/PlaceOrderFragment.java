@@ -72,8 +72,8 @@ public class PlaceOrderFragment extends Fragment {
         HttpClientUtil.getInstance(getActivity()).post(getActivity(), url, params, new AsyncHttpResponseHandler() {
 
             @Override
-            public void onSuccess(int i, Header[] headers, byte[] bytes) {
-                String result = new String(bytes);
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                String result = new String(responseBody);
 
                 try {
                     orderBeans.clear();
@@ -99,7 +99,7 @@ public class PlaceOrderFragment extends Fragment {
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 
             }
 
