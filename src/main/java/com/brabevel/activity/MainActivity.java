@@ -59,7 +59,7 @@ public class MainActivity extends FragmentActivity {
     protected void onStart() {
         super.onStart();
         if (switchToOrder) {
-            ((RadioButton)radioGroup.getChildAt(1)).performClick();
+            radioGroup.getChildAt(1).performClick();
             switchToOrder = false;
         }
     }
@@ -73,12 +73,9 @@ public class MainActivity extends FragmentActivity {
         radioGroup = (RadioGroup) findViewById(R.id.rg_main_button);
         // 初始化碎片集合
         fragmentList = new ArrayList<Fragment>();
-        Fragment fragment1=new HomePageFragment();
-        Fragment fragment2=new OrderFragment();
-        Fragment fragment3=new PersonalCenterFragment();
-        fragmentList.add(fragment1);
-        fragmentList.add(fragment2);
-        fragmentList.add(fragment3);
+        fragmentList.add(new HomePageFragment());
+        fragmentList.add(new OrderFragment());
+        fragmentList.add(new PersonalCenterFragment());
 
         //标签的名字
         tabList = new ArrayList<String>();

@@ -110,7 +110,7 @@ public class MenuInfoActivity extends Activity implements View.OnClickListener {
                             JSONObject object = new JSONObject(response);
                             JSONObject  optJSONObject = object.optJSONObject("result");
                             if (null!= optJSONObject) {
-                                final String string = optJSONObject.optString("content").toString();
+                                final String string = optJSONObject.optString("content");
                                 if (null!=string) {
                                     tvContent.setText(Html.fromHtml(string, new URLImageParser(tvContent), null));
                                 }

@@ -283,7 +283,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener{
 			});
 			advertImgs.add(imageView);
 			if (i < 7){
-				((RadioButton) rgDot.getChildAt(i)).setVisibility(View.VISIBLE);
+				rgDot.getChildAt(i).setVisibility(View.VISIBLE);
 			}
 		}
 		AdvertPagerAdapter pagerAdapter = new AdvertPagerAdapter(advertImgs);
@@ -319,9 +319,9 @@ public class HomePageFragment extends Fragment implements View.OnClickListener{
 
 		@Override
 		public Object instantiateItem(final ViewGroup container, int position){
-			((ViewPager) container).removeView(mImageList.get(position
+			container.removeView(mImageList.get(position
 					% advertBeans.size()));
-			((ViewPager) container).addView(mImageList.get(position
+			container.addView(mImageList.get(position
 					% advertBeans.size()));
 			return mImageList.get(position % advertBeans.size());
 		}
