@@ -59,7 +59,7 @@ public class HomeAccountTest extends AppTestBase {
 
 	private static final String PROJECTS = "[洗衣, 洗鞋, 奢侈品, 家纺]";
 
-	// job 1: each tab shows its fragment and colours the labels
+	// each tab shows its fragment and colours the labels
 	@Test
 	public void tabsShowTheirFragments() {
 		MainActivity main = startApp();
@@ -83,7 +83,7 @@ public class HomeAccountTest extends AppTestBase {
 		assertEquals(gray, ((RadioButton) tabs.getChildAt(2)).getCurrentTextColor());
 	}
 
-	// job 1: payment_success makes the orders tab current when MainActivity starts again
+	// payment_success makes the orders tab current when MainActivity starts again
 	@Test
 	public void paymentSuccessShowsOrdersOnReturn() {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -102,7 +102,7 @@ public class HomeAccountTest extends AppTestBase {
 		assertTrue(((RadioButton) tabs.getChildAt(0)).isChecked());
 	}
 
-	// job 1: back once toasts, twice within two seconds closes
+	// back once toasts, twice within two seconds closes
 	@Test
 	public void backTwiceWithinTwoSecondsCloses() throws Exception {
 		MainActivity main = startApp();
@@ -117,7 +117,7 @@ public class HomeAccountTest extends AppTestBase {
 		assertTrue(main.isFinishing());
 	}
 
-	// job 2: the grid shows the server's projects and a tap opens PlaceOrderActivity
+	// the grid shows the server's projects and a tap opens PlaceOrderActivity
 	@Test
 	public void projectTapOpensPlaceOrder() {
 		final MainActivity main = startApp();
@@ -128,7 +128,7 @@ public class HomeAccountTest extends AppTestBase {
 		assertEquals("洗鞋", place.getIntent().getStringExtra("name"));
 	}
 
-	// job 2: the answer replaces the stored projects, which show at the next start before the server answers
+	// the answer replaces the stored projects, which show at the next start before the server answers
 	@Test
 	public void storedProjectsShowBeforeTheServerAnswers() throws Exception {
 		ProjectDao old = new ProjectDao();
@@ -148,7 +148,7 @@ public class HomeAccountTest extends AppTestBase {
 		}
 	}
 
-	// job 3: one dot per advert, the pager moves every three seconds, an advert without content opens nothing
+	// one dot per advert, the pager moves every three seconds, an advert without content opens nothing
 	@Test
 	public void advertsFillThePagerAndMove() {
 		MainActivity main = startApp();
@@ -173,7 +173,7 @@ public class HomeAccountTest extends AppTestBase {
 		assertTrue(((RadioButton) dots.getChildAt(0)).isChecked());
 	}
 
-	// jobs 2, 3: a refused project answer keeps the stored projects, no adverts leave the pager empty,
+	// a refused project answer keeps the stored projects, no adverts leave the pager empty,
 	// and adverts beyond the seven dots still page
 	@Test
 	public void homePageAnswersOutOfForm() {
@@ -200,7 +200,7 @@ public class HomeAccountTest extends AppTestBase {
 		assertFalse(((RadioButton) ((RadioGroup) again.findViewById(R.id.rg_home_advert_dot)).getChildAt(0)).isChecked());
 	}
 
-	// jobs 3, 4: tapping an advert with content opens its detail: name as title, HTML content; back closes
+	// tapping an advert with content opens its detail: name as title, HTML content; back closes
 	@Test
 	public void advertOpensItsDetail() {
 		MainActivity main = startApp();
@@ -217,7 +217,7 @@ public class HomeAccountTest extends AppTestBase {
 		assertTrue(detail.isFinishing());
 	}
 
-	// job 5: the drawer shows getconfig's phone; the voice-order dialog dials it
+	// the drawer shows getconfig's phone; the voice-order dialog dials it
 	@Test
 	public void voiceOrderDialsTheConfigPhone() {
 		final MainActivity main = startApp();
@@ -233,7 +233,7 @@ public class HomeAccountTest extends AppTestBase {
 		assertFalse(dialog.isShowing());
 	}
 
-	// job 5: before getconfig answers the dialog cannot dial; cancel closes it
+	// before getconfig answers the dialog cannot dial; cancel closes it
 	@Test
 	public void voiceOrderWithoutPhoneAndCancel() throws Exception {
 		MainActivity main;
@@ -248,7 +248,7 @@ public class HomeAccountTest extends AppTestBase {
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
-	// job 6: the drawer's articles and the login agreement open MenuInfoActivity with their ids, titles and content
+	// the drawer's articles and the login agreement open MenuInfoActivity with their ids, titles and content
 	@Test
 	public void articlesOpenWithTheirIds() {
 		MainActivity main = startApp();
@@ -275,7 +275,7 @@ public class HomeAccountTest extends AppTestBase {
 		assertTrue(info.isFinishing());
 	}
 
-	// job 7: score opens login when logged out; logged in it sends the rating and closes
+	// score opens login when logged out; logged in it sends the rating and closes
 	@Test
 	public void scoreIsSentAndCloses() {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -296,7 +296,7 @@ public class HomeAccountTest extends AppTestBase {
 		assertTrue(score.isFinishing());
 	}
 
-	// job 8: share opens Android's chooser titled 微洗
+	// share opens Android's chooser titled 微洗
 	@Test
 	public void shareOpensTheChooser() {
 		MainActivity main = startApp();
@@ -307,7 +307,7 @@ public class HomeAccountTest extends AppTestBase {
 		assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
 	}
 
-	// job 9: the home city button opens the map; back closes it
+	// the home city button opens the map; back closes it
 	@Test
 	public void cityButtonOpensTheMap() {
 		MainActivity main = startApp();
@@ -319,7 +319,7 @@ public class HomeAccountTest extends AppTestBase {
 		assertTrue(map.isFinishing());
 	}
 
-	// job 10: login stores the account and closes; the drawer then reads 注销 and the account's phone
+	// login stores the account and closes; the drawer then reads 注销 and the account's phone
 	@Test
 	public void loginStoresTheAccount() {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -341,7 +341,7 @@ public class HomeAccountTest extends AppTestBase {
 		assertEquals("13800138000", text(main, R.id.tv_item_menu_phone));
 	}
 
-	// job 10: empty phone, empty password and an unticked agreement send nothing; a wrong password shows the server's message
+	// empty phone, empty password and an unticked agreement send nothing; a wrong password shows the server's message
 	@Test
 	public void loginChecksAndWrongPassword() {
 		MainActivity main = startApp();
@@ -358,7 +358,7 @@ public class HomeAccountTest extends AppTestBase {
 		assertFalse(SharedPreUtils.getBoolean("is_login", false));
 	}
 
-	// job 11: register with the SMS code returns phone and password, and the login screen logs in with them
+	// register with the SMS code returns phone and password, and the login screen logs in with them
 	@Test
 	public void registerThenLogsIn() {
 		MainActivity main = startApp();
@@ -382,7 +382,7 @@ public class HomeAccountTest extends AppTestBase {
 		assertEquals("0.0", SharedPreUtils.getString("account_balance"));
 	}
 
-	// job 11: phone, code and password checks; the server refuses a registered phone and a wrong code
+	// phone, code and password checks; the server refuses a registered phone and a wrong code
 	@Test
 	public void registerChecks() {
 		MainActivity main = startApp();
@@ -409,7 +409,7 @@ public class HomeAccountTest extends AppTestBase {
 		assertFalse(register.isFinishing());
 	}
 
-	// job 12: find password by SMS code; the new password logs in, the old one no longer does
+	// find password by SMS code; the new password logs in, the old one no longer does
 	@Test
 	public void findPasswordSetsANewOne() {
 		MainActivity main = startApp();
@@ -428,7 +428,7 @@ public class HomeAccountTest extends AppTestBase {
 		assertEquals("登录成功", login(login, "13800138000", "newpass1"));
 	}
 
-	// job 12: phone checks, only registered phones get a code, then code and password checks
+	// phone checks, only registered phones get a code, then code and password checks
 	@Test
 	public void findPasswordChecks() {
 		MainActivity main = startApp();
@@ -457,7 +457,7 @@ public class HomeAccountTest extends AppTestBase {
 		assertFalse(second.isFinishing());
 	}
 
-	// job 13: change password checks, the server refuses a wrong old password; the new one logs in afterwards
+	// change password checks, the server refuses a wrong old password; the new one logs in afterwards
 	@Test
 	public void changePasswordThenLogsIn() {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -486,7 +486,7 @@ public class HomeAccountTest extends AppTestBase {
 		assertEquals("登录成功", login(login, "13800138000", "newpass1"));
 	}
 
-	// job 14: logout clears the login, the cart and the addresses; the drawer reads 登录 again
+	// logout clears the login, the cart and the addresses; the drawer reads 登录 again
 	@Test
 	public void logoutClearsTheSession() {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();

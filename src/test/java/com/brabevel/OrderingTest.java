@@ -54,7 +54,7 @@ public class OrderingTest extends AppTestBase {
 	private ActivityController<MainActivity> app;
 	private MainActivity main;
 
-	// job 1: a home project opens PlaceOrderActivity with its sub-categories as labels over pages of goods
+	// a home project opens PlaceOrderActivity with its sub-categories as labels over pages of goods
 	@Test
 	public void placeOrderShowsCategoriesAndGoods() throws Exception {
 		start();
@@ -81,7 +81,7 @@ public class OrderingTest extends AppTestBase {
 		assertEquals("[]", labels(none));
 	}
 
-	// jobs 2, 3, 6: logged out, goods are not taken, basket and 确认 ask for login, the orders tab is empty
+	// logged out, goods are not taken, basket and 确认 ask for login, the orders tab is empty
 	@Test
 	public void loggedOutUserIsSentToLogin() throws Exception {
 		start();
@@ -98,7 +98,7 @@ public class OrderingTest extends AppTestBase {
 		assertEquals(View.GONE, main.findViewById(R.id.lv_my_order_content).getVisibility());
 	}
 
-	// job 2: tapping goods adds one each time, in memory and database, and the bottom shows count and total
+	// tapping goods adds one each time, in memory and database, and the bottom shows count and total
 	@Test
 	public void tappingGoodsFillsTheCart() throws Exception {
 		login();
@@ -115,7 +115,7 @@ public class OrderingTest extends AppTestBase {
 		assertEquals("3", text(place, R.id.tv_place_order_number));
 	}
 
-	// job 3: the basket shows the cart; ticking and + keep totals and database in step; 结算 confirms
+	// the basket shows the cart; ticking and + keep totals and database in step; 结算 confirms
 	@Test
 	public void basketEditsTheCartAndSettles() throws Exception {
 		MyBasketActivity basket = basket();
@@ -136,7 +136,7 @@ public class OrderingTest extends AppTestBase {
 		assertEquals("￥30.0", text(confirm, R.id.tv_confirm_order_amount));
 	}
 
-	// job 3: − stops at 1, select all twice selects none, 结算 with none toasts, 编辑 → 删除 removes the ticked
+	// − stops at 1, select all twice selects none, 结算 with none toasts, 编辑 → 删除 removes the ticked
 	@Test
 	public void basketRules() throws Exception {
 		MyBasketActivity basket = basket();
@@ -165,7 +165,7 @@ public class OrderingTest extends AppTestBase {
 		assertEquals(1, list.getChildCount());
 	}
 
-	// job 4: default address, a coupon covering the whole order: paid at once, cart emptied, orders tab shown
+	// default address, a coupon covering the whole order: paid at once, cart emptied, orders tab shown
 	@Test
 	public void confirmOrderCoveredByCoupon() throws Exception {
 		address("张三", "1");
@@ -200,7 +200,7 @@ public class OrderingTest extends AppTestBase {
 				+ order.optString("address"));
 	}
 
-	// job 4: no address only prompts; the chosen address and the last chosen coupon (one at a time) are sent
+	// no address only prompts; the chosen address and the last chosen coupon (one at a time) are sent
 	@Test
 	public void confirmOrderRules() throws Exception {
 		post("receiveticket", "card_name", "10001", "card_pwd", "111111");
@@ -247,7 +247,7 @@ public class OrderingTest extends AppTestBase {
 		assertTrue(StaticValues.myGoodsList.isEmpty());
 	}
 
-	// job 5: the balance covers the order: paid from the balance on the server, payment_success, the screen closes
+	// the balance covers the order: paid from the balance on the server, payment_success, the screen closes
 	@Test
 	public void settleAccountPaysFromBalance() throws Exception {
 		address("张三", "1");
@@ -272,7 +272,7 @@ public class OrderingTest extends AppTestBase {
 		assertEquals("2 1 35.0", order.getString("status") + " " + order.getString("pay_type") + " " + balance());
 	}
 
-	// job 5: a short balance leaves the rest to the ticked way: unpaid billing changes nothing, WeChat and cash settle
+	// a short balance leaves the rest to the ticked way: unpaid billing changes nothing, WeChat and cash settle
 	@Test
 	public void settleAccountPaysTheRestTheTickedWay() throws Exception {
 		address("张三", "1");
@@ -301,7 +301,7 @@ public class OrderingTest extends AppTestBase {
 		assertEquals("2 2", order.getString("status") + " " + order.getString("pay_type"));
 	}
 
-	// job 6: the orders tab lists ten a page, newest first, with status (a paid row's icon opens nothing, even in a
+	// the orders tab lists ten a page, newest first, with status (a paid row's icon opens nothing, even in a
 	// reused row); 取消 cancels; the end loads more until empty
 	@Test
 	public void ordersTabListsPagesAndCancels() throws Exception {
@@ -360,7 +360,7 @@ public class OrderingTest extends AppTestBase {
 		assertEquals(View.VISIBLE, main.findViewById(R.id.iv_my_order_empty).getVisibility());
 	}
 
-	// job 7: a row opens the detail: goods rows, amounts, the cash pay method, the receiver and note; no options when paid
+	// a row opens the detail: goods rows, amounts, the cash pay method, the receiver and note; no options when paid
 	@Test
 	public void orderDetailShowsTheOrder() throws Exception {
 		address("张三", "1");
@@ -383,7 +383,7 @@ public class OrderingTest extends AppTestBase {
 		assertEquals(View.GONE, detail.findViewById(R.id.ll_order_detail_option).getVisibility());
 	}
 
-	// job 7: an unpaid order's detail offers 付款 (SettleAccountActivity) and 取消 (cancelled on the server, options gone)
+	// an unpaid order's detail offers 付款 (SettleAccountActivity) and 取消 (cancelled on the server, options gone)
 	@Test
 	public void orderDetailPaysAndCancels() throws Exception {
 		address("张三", "1");

@@ -96,7 +96,6 @@ public class PersonalCentreTest extends AppTestBase {
 		}
 	}
 
-	// job 1
 	@Test
 	public void personalCentreShowsAccountAndOpensEntries() throws Exception {
 		MainActivity main = personal();
@@ -122,7 +121,7 @@ public class PersonalCentreTest extends AppTestBase {
 		}
 	}
 
-	// job 2: the centre then shows the uploaded head, and the logo once logged out
+	// the centre then shows the uploaded head, and the logo once logged out
 	@Test
 	public void headPictureFromAlbumIsCutScaledAndUploaded() throws Exception {
 		MainActivity main = loggedIn();
@@ -173,7 +172,6 @@ public class PersonalCentreTest extends AppTestBase {
 		assertUploadedHead();
 	}
 
-	// job 3
 	@Test
 	public void rechargeWhenPaidGrowsTheBalance() {
 		MainActivity main = loggedIn();
@@ -213,7 +211,6 @@ public class PersonalCentreTest extends AppTestBase {
 		assertEquals("62.5元", text(r, R.id.tv_recharge_balance));
 	}
 
-	// job 4
 	@Test
 	public void couponAddedByNumberIsListedAndPicked() {
 		MyCouponActivity list = open(R.id.ll_personal_coupon, MyCouponActivity.class);
@@ -262,7 +259,6 @@ public class PersonalCentreTest extends AppTestBase {
 		assertLoadsAgainAfterAFailure(list, COUPONS);
 	}
 
-	// job 5
 	@Test
 	public void sellerCouponScannedAddedAndPicked() throws Exception {
 		SellerCouponActivity list = open(R.id.ll_personal_coupon_seller, SellerCouponActivity.class);
@@ -308,7 +304,6 @@ public class PersonalCentreTest extends AppTestBase {
 		assertLoadsAgainAfterAFailure(list, COUPONS);
 	}
 
-	// job 6
 	@Test
 	public void scannerReadsCouponCardFromCameraFrame() throws Exception {
 		MyCouponActivity list = open(R.id.ll_personal_coupon, MyCouponActivity.class);
@@ -342,7 +337,6 @@ public class PersonalCentreTest extends AppTestBase {
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(scan).getResultCode());
 	}
 
-	// job 7
 	@Test
 	public void addressesListTickAndReturnChoice() throws Exception {
 		twoAddresses();
@@ -388,7 +382,6 @@ public class PersonalCentreTest extends AppTestBase {
 		assertEquals("1/3/null", result(list));
 	}
 
-	// job 8
 	@Test
 	@Config(shadows = PlaceGeocoder.class)
 	public void addressAddedFromLocationEditedAndDeleted() throws Exception {
@@ -467,7 +460,6 @@ public class PersonalCentreTest extends AppTestBase {
 		assertEquals(2, post("address").getJSONArray("result").length());
 	}
 
-	// job 9
 	@Test
 	public void editAreaPicksDistrictForTheAddress() {
 		DeliverAddressActivity list = open(R.id.ll_personal_address, DeliverAddressActivity.class);
@@ -513,7 +505,6 @@ public class PersonalCentreTest extends AppTestBase {
 		assertEquals(0, shadowOf(area).getResultCode());
 	}
 
-	// job 10
 	@Test
 	public void messagesListTheServersMessages() {
 		MainActivity main = personal();
