@@ -307,7 +307,7 @@ public class AddAddressActivity extends Activity implements View.OnClickListener
 					if (code != null && code.equals("0")) {
 						Toast.makeText(AddAddressActivity.this, "删除成功", Toast.LENGTH_SHORT).show();
 						MyProgressDialog.dialogHide();
-						setResult(0);
+						setResult(RESULT_CANCELED);
 						finish();
 					} else {
 						Toast.makeText(AddAddressActivity.this, jsonObject.getString("message"), Toast.LENGTH_SHORT).show();
@@ -330,7 +330,7 @@ public class AddAddressActivity extends Activity implements View.OnClickListener
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.iv_add_address_back:
-			setResult(0);
+			setResult(RESULT_CANCELED);
 			finish();
 			break;
 		case R.id.btn_add_address_delete:

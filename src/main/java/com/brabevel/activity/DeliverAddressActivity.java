@@ -125,7 +125,7 @@ public class DeliverAddressActivity extends Activity implements OnClickListener 
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.iv_deliver_address_back:
-			setResult(0);
+			setResult(RESULT_CANCELED);
 			finish();
 			break;
 		case R.id.btn_deliver_address_add:

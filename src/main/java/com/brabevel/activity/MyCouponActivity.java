@@ -205,8 +205,8 @@ public class MyCouponActivity extends Activity implements View.OnClickListener,
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.iv_my_coupon_back:
-			// Result code 0 with no data means no coupon was picked; code 1 carries id and value.
-			setResult(0, null);
+			// RESULT_CANCELED with no data means no coupon was picked; code 1 carries id and value.
+			setResult(RESULT_CANCELED, null);
 			finish();
 			break;
 		case R.id.btn_my_coupon_add:// 添加优惠券
