@@ -366,12 +366,12 @@ public class ConfirmOrderActivity extends Activity implements View.OnClickListen
 			startActivityForResult(intent, 1);
 			break;
 		case R.id.ll_confirm_order_coupon:
-			Intent intent1 = new Intent(this, MyCouponActivity.class);
-			startActivityForResult(intent1, 2);
+			Intent couponIntent = new Intent(this, MyCouponActivity.class);
+			startActivityForResult(couponIntent, 2);
 			break;
 		case R.id.ll_confirm_order_coupon_seller:
-			Intent intent2 = new Intent(this, SellerCouponActivity.class);
-			startActivityForResult(intent2, 3);
+			Intent sellerCouponIntent = new Intent(this, SellerCouponActivity.class);
+			startActivityForResult(sellerCouponIntent, 3);
 			break;
 		case R.id.btn_confirm_order_confirm:
 			submitOrder();

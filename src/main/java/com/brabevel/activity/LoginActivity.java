@@ -130,8 +130,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 break;
 
             case R.id.tv_login_forget_pwd://忘记密码
-                Intent intent1 = new Intent(this, FindPwdFirstActivity.class);
-                startActivity(intent1);
+                Intent forgetPwdIntent = new Intent(this, FindPwdFirstActivity.class);
+                startActivity(forgetPwdIntent);
                 break;
 
             case R.id.iv_login_agree:
@@ -144,9 +144,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 break;
 
             case R.id.tv_login_agreement:
-                Intent intent2 = new Intent(this, MenuInfoActivity.class);
-                intent2.putExtra("id", 7);
-                startActivity(intent2);// 打开注册协议界面
+                Intent agreementIntent = new Intent(this, MenuInfoActivity.class);
+                agreementIntent.putExtra("id", 7);
+                startActivity(agreementIntent);// 打开注册协议界面
                 break;
 
             case R.id.btn_login_login:

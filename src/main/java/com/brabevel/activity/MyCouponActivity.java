@@ -309,10 +309,10 @@ public class MyCouponActivity extends Activity implements View.OnClickListener,
 					// Parsed in the device's default time zone.
 					SimpleDateFormat sdf = new SimpleDateFormat(
 							"yyyy-MM-dd HH:mm:ss");
-					Date d1 = new Date();
-					Date d2 = sdf.parse(bean.getEnd_time());
+					Date now = new Date();
+					Date endTime = sdf.parse(bean.getEnd_time());
 					// Expired only when now is strictly after the end time.
-					isTimeout = (d1.getTime() - d2.getTime()) > 0;
+					isTimeout = (now.getTime() - endTime.getTime()) > 0;
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}

@@ -251,9 +251,9 @@ public class SellerCouponActivity extends Activity implements OnClickListener, O
 				boolean isTimeout = false;
 				try {
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); // 24小时制
-					Date d1 = new Date();
-					Date d2 = sdf.parse(couponBean.getEnd_time());
-					if ((d1.getTime() - d2.getTime()) > 0) {
+					Date now = new Date();
+					Date endTime = sdf.parse(couponBean.getEnd_time());
+					if ((now.getTime() - endTime.getTime()) > 0) {
 						isTimeout = true;
 					} else {
 						isTimeout = false;
