@@ -108,11 +108,11 @@ public class MenuInfoActivity extends Activity implements View.OnClickListener {
                         String response = new String(responseBody);
                         try {
                             JSONObject object = new JSONObject(response);
-                            JSONObject  optJSONObject = object.optJSONObject("result");
-                            if (null!= optJSONObject) {
-                                final String string = optJSONObject.optString("content");
-                                if (null!=string) {
-                                    tvContent.setText(Html.fromHtml(string, new URLImageParser(tvContent), null));
+                            JSONObject  result = object.optJSONObject("result");
+                            if (null!= result) {
+                                final String content = result.optString("content");
+                                if (null!=content) {
+                                    tvContent.setText(Html.fromHtml(content, new URLImageParser(tvContent), null));
                                 }
                             }
                         } catch (JSONException e) {
